@@ -1,0 +1,58 @@
+package nearby.apps.hot.popular.com.hotappsnearby.activities
+
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
+
+/**
+ * Rebuilds the grouped view from installedAll and emits it in a single AppRemoved event.
+ */
+class GroupAppsTask(
+    private val userActor: UserActorCoroutine,
+    private val installedAll: MutableMap<Int, MutableMap<String, UserApp>>,
+    private val syncedAll: MutableMap<Int, MutableMap<String, UserApp>>,
+    private val recentAll: MutableMap<Int, MutableMap<String, UserApp>>
+) : () -> Unit {
+
+    override fun invoke() = groupApps()
+
+    /**
+     * result has keys 0 and 1 only; an app whose type is neither makes getValue throw.
+     */
+    fun groupApps() {
+        // app type -> frequency slot -> apps
+        val result = mapOf(
+            0 to mapOf(0 to LinkedHashSet<UserApp>(), 1 to LinkedHashSet<UserApp>(), 2 to LinkedHashSet<UserApp>()),
+            1 to mapOf(0 to LinkedHashSet<UserApp>(), 1 to LinkedHashSet<UserApp>(), 2 to LinkedHashSet<UserApp>())
+        )
+        // Every installed app is revisited, so apps already stored in syncedAll or recentAll are
+        // overwritten, not duplicated.
+        installedAll.values.flatMap { it.values }.forEach { app ->
+            val isSystem = app.packageName in MainActivity.excludedPackages(userActor.activity)
+            if (MainActivity.isSyncEnabled(userActor.activity) && isSystem) {
+                syncedAll.getValue(app.type)[app.packageName] = app
+            }
+            if (userActor.activity.showRecent() && userActor.activity.isRecentApp(app)) {
+                recentAll.getValue(app.type)[app.packageName] = app
+            }
+            // The same exclusion rule as AppSyncHandler: apps routed to synced or recent are kept
+            // out of the frequency groups.
+            if (MainActivity.matchesFilter(userActor.activity, app, userActor.activity.currentFilter()) &&
+                (!MainActivity.isSyncEnabled(userActor.activity) || !isSystem) &&
+                (!userActor.activity.showRecent() || !userActor.activity.isRecentApp(app))
+            ) {
+                for (i in 0..2) {
+                    // LinkedHashSet keeps first-seen order and drops a repeat of an equal app
+                    // within a slot.
+                    if (app.freq[i] > 0) result.getValue(app.type).getValue(i).add(app)
+                }
+            }
+        }
+
+        userActor.activity.lifecycleScope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
+            userActor.activity.uiEvents().send(MainActivity.UiEvent.AppRemoved(result))
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package nearby.apps.hot.popular.com.hotappsnearby.activities
+
+import kotlinx.coroutines.channels.ReceiveChannel
+import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
+
+/**
+ * Runs as a single actor: every command is handled in arrival order on one coroutine, so the
+ * shared maps below are only touched from here and from launches this actor starts.
+ */
+internal class UserActorCoroutine(val activity: MainActivity) {
+
+    suspend fun run(commands: ReceiveChannel<MainActivity.MainCommand>) {
+        // Each of these maps is keyed by app type 0 and 1; getValue elsewhere throws for any other
+        // type.
+        val oldApps = mapOf(
+            0 to activity.userMaps(),
+            1 to activity.userMaps()
+        )
+
+        val newApps = mapOf(
+            0 to activity.userMaps(),
+            1 to activity.userMaps()
+        )
+
+        val otherApps = mapOf(
+            0 to activity.userMaps(),
+            1 to activity.userMaps()
+        )
+
+        // Filled and drained by the load, refresh and process steps, which all hold these same map
+        // instances.
+        val toSendFromUser = mutableMapOf<Int, MutableMap<String, UserApp>>()
+        val toReloadFromDB = mutableMapOf<Int, MutableMap<String, UserApp>>()
+
+        // All handlers share the maps created above, so state moved by one is seen by the next
+        // command.
+        val signIn = SignInTask(this)
+        val appSyncHandler = AppSyncHandler(this, oldApps, newApps)
+        val groupApps = GroupAppsTask(this, otherApps, oldApps, newApps)
+        val loadUser = LoadUserTask(this, otherApps, toSendFromUser, toReloadFromDB)
+        val refreshUsage = RefreshUsageTask(this, otherApps, toReloadFromDB)
+        val processUser = ProcessUserHandler(this, toReloadFromDB, toSendFromUser, otherApps)
+        val syncForType = SyncAppsForTypeAction(this, oldApps, newApps, otherApps)
+        val pruneMissingApps = PruneMissingAppsAction(oldApps, newApps, appSyncHandler)
+        val removeApp = RemoveAppFromMapsAction(otherApps, oldApps, newApps)
+
+        try {
+            for (command in commands) {
+                when (command) {
+                    is MainActivity.MainCommand.TimedCommand -> loadUser(command.app, command.time)
+                    is MainActivity.MainCommand.ProcessUserCommand -> processUser(command.app)
+                    is MainActivity.MainCommand.ReloadCommand -> refreshUsage()
+                    // Note the crossing: SyncFirst and PruneFirst pass type 1, the Second variants
+                    // pass type 0.
+                    MainActivity.MainCommand.GroupApps -> groupApps()
+                    MainActivity.MainCommand.SyncFirst -> syncForType(1)
+                    MainActivity.MainCommand.SyncSecond -> syncForType(0)
+                    MainActivity.MainCommand.PruneFirst -> pruneMissingApps(1)
+                    MainActivity.MainCommand.PruneSecond -> pruneMissingApps(0)
+                    MainActivity.MainCommand.SignIn -> signIn()
+                    is MainActivity.MainCommand.RemoveAppCommand -> removeApp(command.app)
+                }
+            }
+        } finally {
+            // Signal that the actor has stopped, without suspending
+            activity.stateChannel().offer(Unit)
+        }
+    }
+}
