@@ -11,7 +11,7 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.bm;
+import kotlinx.coroutines.Job;
 
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp;
 
@@ -53,7 +53,7 @@ public final class FirebaseHelper {
         return new LinkedHashMap<>();
     }
 
-    public static final Map<String, bm> newJobMap() {
+    public static final Map<String, Job> newJobMap() {
         return new LinkedHashMap<>();
     }
 

@@ -2,16 +2,18 @@ package nearby.apps.hot.popular.com.hotappsnearby;
 
 import android.content.Context;
 
-import androidx.appcompat.app.f;
-import androidx.i.b_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDexApplication;
 
-import b.f.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.freelapp.libs.locationservice.LocationService;
-import com.google.android.gms.ads.i;
-import com.google.firebase.database.h_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.database.FirebaseDatabase;
 
-public final class App extends b_2 {
+import net.danlew.android.joda.JodaTimeAndroid;
+
+public final class App extends MultiDexApplication {
     public static final Companion companion = new Companion(null);
     /**
      * Null until onCreate runs, so getInstance returns null if called before the application
@@ -27,7 +29,7 @@ public final class App extends b_2 {
          * The marker argument is ignored; it only gives the one instance in companion a public way
          * to be built.
          */
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -46,13 +48,13 @@ public final class App extends b_2 {
         // Set right after super.onCreate and before the calls below, so anything they trigger can
         // already reach the application through getInstance.
         instance = this;
-        h_2.a().b().a("geofire").a(true);
-        LocationService.b_5.a(false);
-        com.freelapp.libs.locationservice.b_2.a.a(true);
-        f.a(true);
-        c.a.a.a.a_2.a((Context) this);
+        FirebaseDatabase.getInstance().getReference().child("geofire").keepSynced(true);
+        LocationService.Companion.setDebug(false);
+        com.freelapp.libs.locationservice.LocationServiceSettings.INSTANCE.setRequestPermissionOnStart(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        JodaTimeAndroid.init((Context) this);
         // The app id is read from string resources, so it is taken from the resource build rather
         // than written in code.
-        i.a((Context) this, getString(R.string.admob_app_id));
+        MobileAds.initialize((Context) this, getString(R.string.admob_app_id));
     }
 }

@@ -17,7 +17,9 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import kotlinx.android.synthetic.main.activity_item_detail.*
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import nearby.apps.hot.popular.com.hotappsnearby.R
 
@@ -37,7 +39,7 @@ class AppDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_item_detail)
-        setSupportActionBar(detail_toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.detail_toolbar))
 
 
         val intent = intent
@@ -58,7 +60,7 @@ class AppDetailActivity : AppCompatActivity() {
         heatmap = intent.getParcelableArrayListExtra("heatmap")
         Log.e("TAG", heatmap.toString())
 
-        val collapsingToolbarLayout = toolbar_layout
+        val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
         collapsingToolbarLayout.title = name
 
         val appIcon = collapsingToolbarLayout.findViewById<AppCompatImageView>(R.id.appIcon)
@@ -83,13 +85,13 @@ class AppDetailActivity : AppCompatActivity() {
         }
 
 
-        val navView: BottomNavigationView = bottomNavigationAppDetailView
+        val navView: BottomNavigationView = findViewById(R.id.bottomNavigationAppDetailView)
         // The host fragment must already be in the layout set by setContentView, or
         // findNavController throws.
         navView.setupWithNavController(findNavController(R.id.my_nav_host_fragment))
 
 
-        fab.setOnClickListener { _ ->
+        findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { _ ->
             startActivity(Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse("market://details?id=$pkg&referrer=utm_source%3Dreferrer.example%26utm_medium%3Dapp")
             })
@@ -97,7 +99,7 @@ class AppDetailActivity : AppCompatActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        toolbar_layout?.run {
+        collapsingToolbarLayout?.run {
             setExpandedTitleColor(ContextCompat.getColor(this@AppDetailActivity, R.color.colorPrimaryDark))
         }
 

@@ -20,12 +20,12 @@ class BillingPurchaseListener(private val activity:MainActivity) : PurchasesUpda
         }
         purchases?.forEach { purchase ->
             if (purchase.sku in FirebaseHelper.getProductIds()) {
-                activity.lifecycleScope.launch { activity.commandActor.send(MainActivity.MainCommand.ReloadCommand) }
+                activity.lifecycleScope.launch { activity.getCommands().send(MainActivity.MainCommand.ReloadCommand) }
                 activity.subscribed = true
             }
             if (purchase.sku == "nearby.apps.hot.popular.com.hotappsnearby.promote_app0" && activity.appToPromote != null) {
                 val uid = activity.auth.currentUser?.uid
-                val ref = FirebaseHelper.getDatabase().getReference("promotedApps").let {
+                val ref = FirebaseHelper.getDb().getReference("promotedApps").let {
                     activity.logEvent("app_promoted", bundleOf("uid" to uid, "pkgName" to activity.appToPromote!!.packageName))
                     if (uid != null) {
                         it.child(uid)
@@ -38,7 +38,7 @@ class BillingPurchaseListener(private val activity:MainActivity) : PurchasesUpda
                 ref.setValue(activity.appToPromote)
             }
             //Save purchase:
-            val shortName = FirebaseHelper.shortName(purchase.sku)
+            val shortName = FirebaseHelper.getShort(purchase.sku)
             activity.auth.currentUser?.uid?.apply {
                 FirebaseHelper.getPurchasesRef().child(this).setValue(
                     hashMapOf<String, Any?>(

@@ -15,11 +15,11 @@ class BillingSetupListener(
    private val onSetup: () -> Unit
 ) : BillingClientStateListener {
     override fun onBillingSetupFinished(responseCode: Int) {
-        Log.d(logTag(activity), "Billing setup finished with code $responseCode")
+        Log.d(activity.logTag, "Billing setup finished with code $responseCode")
         // Zero is the success response code; any other code is only logged and onSetup is never
         // called.
         if (responseCode == 0) {
-            setConnected(activity, true)
+            activity.connected = true
             val skuOnce = "nearby.apps.hot.popular.com.hotappsnearby.products.pay_once"
 
             val skuDetailsParamsOnce = SkuDetailsParams.newBuilder()
@@ -34,7 +34,7 @@ class BillingSetupListener(
                     if (responseCode == 0) {
                         list?.run {
                             firstOrNull { skuDetails -> skuDetails.sku == skuOnce }?.run {
-                                setOncePrice(activity, price)
+                                activity.oncePrice = price
                             }
                         }
                     }
@@ -63,10 +63,10 @@ class BillingSetupListener(
                             forEach { skuDetails ->
                                 when (skuDetails.sku) {
                                     "nearby.apps.hot.popular.com.hotappsnearby.subscriptions.enable_map_and_remove_ads_month" -> {
-                                        setMonthlyPrice(activity, skuDetails.price)
+                                        activity.monthlyPrice = skuDetails.price
                                     }
                                     "nearby.apps.hot.popular.com.hotappsnearby.subscriptions.enable_map_and_remove_ads" -> {
-                                        setYearlyPrice(activity, skuDetails.price)
+                                        activity.yearlyPrice = skuDetails.price
                                     }
                                 }
                             }
@@ -87,7 +87,7 @@ class BillingSetupListener(
                     if (FirebaseHelper.getProductIds().contains(purchase.sku)) {
                         // Purchased is only ever set to true here, never back to false, so a
                         // purchase from an earlier check is not revoked.
-                        setPurchased(activity, true)
+                        activity.subscribed = true
                     }
                 }
             }
@@ -95,11 +95,11 @@ class BillingSetupListener(
             // still be unset when onSetup runs.
             onSetup()
         } else {
-            Log.d(logTag(activity), "Billing setup failed with code $responseCode")
+            Log.d(activity.logTag, "Billing setup failed with code $responseCode")
         }
     }
 
    override fun onBillingServiceDisconnected() {
-       setConnected(activity, false)
+       activity.connected = false
     }
 }

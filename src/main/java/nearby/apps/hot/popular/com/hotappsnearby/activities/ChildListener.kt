@@ -13,7 +13,7 @@ class ChildListener(val activity: MainActivity) : ChildEventListener {
         if (app != null) {
             val clickedOn = p0.child("clickedOn")
             // clickedOn must hold a Long, and a missing or non-Long value throws here.
-            app.setTimestamp(clickedOn.value as Long)
+            app.timestamp = clickedOn.value as Long
             //if app not already in usersApps
             if (activity.appList().indexOf(app) == -1) {
                 activity.lifecycleScope.launch {
@@ -30,7 +30,7 @@ class ChildListener(val activity: MainActivity) : ChildEventListener {
         val app = p0.child("app").getValue(UserApp::class.java)
         if (app != null) {
             val clickedOn = p0.child("clickedOn")
-            app.setTimestamp(clickedOn.value as Long)
+            app.timestamp = clickedOn.value as Long
             activity.lifecycleScope.launch {
                 activity.contentChannel().send(MainActivity.ContentEvent.Show(app))
             }

@@ -23,10 +23,10 @@ class DefaultAppsListener(private val activity:MainActivity): ValueEventListener
         }
         // Pick one app at random
         val wouldBeHere = defaultApps.shuffled().take(1)[0].also {
-            FirebaseHelper.getFeaturedApps().add(it)
+            FirebaseHelper.getPURCHASE_CACHE().add(it)
         }
         activity.user.apply { apps = ArrayList(List(999) { wouldBeHere }) }
-        activity.lifecycleScope.launch { activity.commandActor.send(MainActivity.MainCommand.TimedCommand(activity.user, 60000)) }
+        activity.lifecycleScope.launch { activity.getCommands().send(MainActivity.MainCommand.TimedCommand(activity.user, 60000)) }
     }
 
     override fun onCancelled(p0: DatabaseError) {}

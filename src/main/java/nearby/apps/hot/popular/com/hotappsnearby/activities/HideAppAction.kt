@@ -13,7 +13,7 @@ class HideAppAction(
             1,
             2
         ).forEach {
-            appListsByType(loop.activity)
+            loop.activity.appsByType()
                 .getValue(app.type)
                 .getValue(it)
 

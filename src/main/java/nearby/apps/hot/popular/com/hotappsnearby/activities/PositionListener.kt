@@ -20,9 +20,9 @@ class PositionListener(private val activity: MainActivity) : ValueEventListener 
                 // The coroutine and the listener are created once per key on every data change, so
                 // repeated changes register additional listeners.
                 activity.lifecycleScope.launch {
-                    StartLoadCoroutine(this@PositionListener)
+                    StartLoadCoroutine(activity).run()
                 }
-                FirebaseHelper.getUsersRef().a(key).b(UserListener(activity))
+                FirebaseHelper.getUsersRef().child(key).addValueEventListener(UserListener(activity))
             }
         }
     }

@@ -19,7 +19,7 @@ class RefreshUsageTask(
      */
     fun clearFakeUser() {
         userActor.activity.lifecycleScope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
-            val fakeApps = MainActivity.fakeUser(userActor.activity).apps
+            val fakeApps = userActor.activity.user.apps
 
             for (app in fakeApps) {
                 // Assumes each fake app was loaded as type 0; a missing entry throws.
@@ -32,6 +32,6 @@ class RefreshUsageTask(
         }
 
         // Runs right after the launch above, which may still be suspended in send.
-        usageByUser.remove(MainActivity.fakeUser(userActor.activity).uid)
+        usageByUser.remove(userActor.activity.user.uid)
     }
 }

@@ -24,11 +24,11 @@ class SearchSuggestionClickListener(private val searchView: androidx.appcompat.w
         }
         activity.lifecycleScope.launch {
             activity.getCommands().send(MainActivity.MainCommand.Reset)
-            activity.getContent().send(MainActivity.ContentEvent.Refresh)
+            activity.contentChannel().send(MainActivity.ContentEvent.Refresh)
         }
         // Rewrites the box with the activity's search text, without submitting, so it matches the
         // search that ran.
-        searchView.setQuery(activity.getSearchText(), false)
+        searchView.setQuery(activity.currentFilter(), false)
         searchView.clearFocus()
         return true
     }

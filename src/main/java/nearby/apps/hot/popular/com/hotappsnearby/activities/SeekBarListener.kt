@@ -19,7 +19,7 @@ class SeekBarListener(private val bar: SeekBar, private val activity: MainActivi
         activity.lifecycleScope.launch {
             // The send suspends inside its own coroutine, so the radius and hint updates below run
             // without waiting for it.
-            activity.eventChannel().send(MainActivity.LocationEvent.DistanceUpdate(activity.distanceFor(progress)))
+            activity.getLocationEvents().send(MainActivity.LocationEvent.DistanceUpdate(activity.distanceFor(progress)))
         }
         //update radius
         activity.updateRadius(activity.distanceFor(progress))

@@ -8,23 +8,23 @@ class ShowAppAction(private val loop: UiActorLoop) : (UserApp) -> Unit {
       listOf(0, 1, 2).forEach {
          // Items are replaced in place at their found index, so positions do not change; absent
          // apps are not added.
-         appListsByType(loop.activity)
+         loop.activity.appsByType()
             .getValue(app.type)
             .getValue(it)
             .run { indexOf(app) }
             .also { index ->
                //item found
-               if (index > -1) appListsByType(loop.activity)
+               if (index > -1) loop.activity.appsByType()
                   .getValue(app.type)
                   .getValue(it)
                   .updateItemAt(index, app)
             }
       }
       //update the separate list too
-      secondaryAppList(loop.activity)
+      loop.activity.appList()
          .run { indexOf(app) }
          .also { index ->
-            if (index > -1) secondaryAppList(loop.activity).updateItemAt(index, app)
+            if (index > -1) loop.activity.appList().updateItemAt(index, app)
          }
    }
 }

@@ -4,6 +4,6 @@ internal class StartLoadCoroutine(private val activity: MainActivity) {
 
     suspend fun run() {
         // Suspends until the event channel accepts the Start event.
-        activity.eventChannel().send(MainActivity.UserEvent.Start)
+        activity.getUserEvents().send(MainActivity.UserEvent.Start)
     }
 }

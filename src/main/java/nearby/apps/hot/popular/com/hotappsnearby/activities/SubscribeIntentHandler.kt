@@ -15,16 +15,16 @@ class SubscribeIntentHandler(private val activity: MainActivity) : () -> Unit {
         // that flag itself.
         if (!activity.isIntentHandled()) {
             //listen for the promoted apps
-            FirebaseHelper.getDatabase().a("promotedApps").b(DefaultAppsListener(this))
+            FirebaseHelper.getDb().getReference("promotedApps").addValueEventListener(DefaultAppsListener(activity))
             //get intent extras
             activity.intent?.extras?.getString("subscribe")?.let {
                 when (it) {
                     //actions for each of the possible notifications
                     "once" -> activity.lifecycleScope.launch(Dispatchers.Main) {
-                        logNotificationEvent(activity, "open_notification", "once", "nearby.apps.hot.popular.com.hotappsnearby.products.pay_once")
+                        activity.subscribe("open_notification", "once", "nearby.apps.hot.popular.com.hotappsnearby.products.pay_once")
                     }
-                    "week" -> activity.lifecycleScope.launch(Dispatchers.Main, block = WeeklyNotificationCoroutine(this@SubscribeIntentHandler))
-                    "month" -> activity.lifecycleScope.launch(Dispatchers.Main, block = MonthlyNotificationCoroutine(this@SubscribeIntentHandler))
+                    "week" -> activity.lifecycleScope.launch(Dispatchers.Main, block = WeeklyNotificationCoroutine(activity))
+                    "month" -> activity.lifecycleScope.launch(Dispatchers.Main, block = MonthlyNotificationCoroutine(activity))
                     "subscribe" -> activity.lifecycleScope.launch(Dispatchers.Main) {
                         activity.logEvent("open_subscribe_from_notification")
                         activity.subscribe()

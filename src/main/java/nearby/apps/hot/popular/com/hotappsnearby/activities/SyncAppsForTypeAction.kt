@@ -28,8 +28,8 @@ internal class SyncAppsForTypeAction(
         otherApps.values.forEach { map ->
             map.values.forEach { app ->
                 val shouldMove = when (type) {
-                    1 -> actor.activity.shouldKeep(app)
-                    else -> actor.activity.packageNames().contains(app.packageName)
+                    1 -> actor.activity.isRecentApp(app)
+                    else -> MainActivity.excludedPackages(actor.activity).contains(app.packageName)
                 }
                 if (!shouldMove) return@forEach
 

@@ -9,10 +9,10 @@ class UpdateAppPlacementAction(
    override fun invoke(app: UserApp, location: Long) {
       // Each list type is handled on its own; return@forEach only skips to the next type.
       listOf(0, 1, 2).forEach {
-         val list = appListsByType(loop.activity).getValue(app.type).getValue(it)
+         val list = loop.activity.appsByType().getValue(app.type).getValue(it)
          val index = list.indexOf(app)
          //check last update time
-         if (shouldRefresh(loop.activity, it, location)) app.freq[it]++
+         if (MainActivity.isFresh(loop.activity, it, location)) app.freq[it]++
          // if the app is already here adjust the list and continue
          if (index > -1) {
              list.updateItemAt(index, app)
@@ -21,10 +21,10 @@ class UpdateAppPlacementAction(
          //show app if it's in range for this type
          if (app.freq[it] > 0
              //get filters
-             && isVisibleFor(loop.activity, app, loop.activity.currentFilter())
+             && MainActivity.matchesFilter(loop.activity, app, loop.activity.currentFilter())
              //don't show if hidden
-             && (!hideRemovedApps(loop.activity) || !hiddenPackages(loop.activity).contains(app.packageName))
-             && (!loop.activity.isFilterActive() || !loop.activity.isFiltered(app))) {
+             && (!MainActivity.isSyncEnabled(loop.activity) || !MainActivity.excludedPackages(loop.activity).contains(app.packageName))
+             && (!loop.activity.showRecent() || !loop.activity.isRecentApp(app))) {
              //add
              addHandler(app, it)
          }

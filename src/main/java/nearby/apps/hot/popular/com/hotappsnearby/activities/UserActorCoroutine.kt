@@ -7,30 +7,30 @@ import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
  * Runs as a single actor: every command is handled in arrival order on one coroutine, so the
  * shared maps below are only touched from here and from launches this actor starts.
  */
-internal class UserActorCoroutine(val activity: MainActivity) {
+class UserActorCoroutine(val activity: MainActivity) {
 
     suspend fun run(commands: ReceiveChannel<MainActivity.MainCommand>) {
         // Each of these maps is keyed by app type 0 and 1; getValue elsewhere throws for any other
         // type.
-        val oldApps = mapOf(
+        val oldApps = mutableMapOf(
             0 to activity.userMaps(),
             1 to activity.userMaps()
         )
 
-        val newApps = mapOf(
+        val newApps = mutableMapOf(
             0 to activity.userMaps(),
             1 to activity.userMaps()
         )
 
-        val otherApps = mapOf(
+        val otherApps = mutableMapOf(
             0 to activity.userMaps(),
             1 to activity.userMaps()
         )
 
         // Filled and drained by the load, refresh and process steps, which all hold these same map
         // instances.
-        val toSendFromUser = mutableMapOf<Int, MutableMap<String, UserApp>>()
-        val toReloadFromDB = mutableMapOf<Int, MutableMap<String, UserApp>>()
+        val toSendFromUser = mutableMapOf<String, Long>()
+        val toReloadFromDB = mutableMapOf<String, ArrayList<Map<String, Int>>>()
 
         // All handlers share the maps created above, so state moved by one is seen by the next
         // command.
@@ -59,6 +59,10 @@ internal class UserActorCoroutine(val activity: MainActivity) {
                     MainActivity.MainCommand.PruneSecond -> pruneMissingApps(0)
                     MainActivity.MainCommand.SignIn -> signIn()
                     is MainActivity.MainCommand.RemoveAppCommand -> removeApp(command.app)
+                    // A new search, a failed store page or a new user count regroups the lists
+                    MainActivity.MainCommand.Refresh, MainActivity.MainCommand.Reset,
+                    MainActivity.MainCommand.RefreshCount, MainActivity.MainCommand.RefreshItem,
+                    MainActivity.MainCommand.RefreshState, MainActivity.MainCommand.RefreshStatus -> groupApps()
                 }
             }
         } finally {

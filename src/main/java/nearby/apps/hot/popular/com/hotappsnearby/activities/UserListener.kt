@@ -13,7 +13,7 @@ class UserListener(private val activity: MainActivity) : ValueEventListener {
             activity.lifecycleScope.launch {
                 // Start is always sent before the null and timestamp checks, even for users that
                 // are then skipped.
-                activity.userChannel().send(MainActivity.UserEvent.Start)
+                activity.getUserEvents().send(MainActivity.UserEvent.Start)
                 //ignore if user null
                 val user = userSnap.getValue(AppCatalog::class.java)
                 if (user != null) {
@@ -34,7 +34,7 @@ class UserListener(private val activity: MainActivity) : ValueEventListener {
                     if (activity.isReady()) {
                         // This is sent only while the activity reports ready, and otherwise the
                         // user is not queued.
-                        activity.commandChannel().send(MainActivity.MainCommand.TimedCommand(user, diff))
+                        activity.getCommands().send(MainActivity.MainCommand.TimedCommand(user, diff))
                     }
                 }
             }

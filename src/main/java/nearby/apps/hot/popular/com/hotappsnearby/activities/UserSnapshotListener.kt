@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.launch
-import FirebaseHelper
+import unnamed.FirebaseHelper
 
 /**
  * ValueEventListener for user snapshots
@@ -25,7 +25,7 @@ class UserSnapshotListener(private val activity: MainActivity,
             var lastOnline: Long
             val timestamp: Long
             try {
-                val userTime = activity.getCurrentTime()
+                val userTime = activity.currentTime()
                 // A missing or non-Long "lastOnline" throws here and goes to the catch branch.
                 lastOnline = user.timestamp["lastOnline"] as Long
                 // Age of the user's last activity, e.g. now 10000 minus lastOnline 4000 gives
@@ -38,14 +38,14 @@ class UserSnapshotListener(private val activity: MainActivity,
                 activity.getGeoFire().removeLocation(userKey)
                 return@launch
             }
-            // Users not recent within 2 by isRecent get the same archive-and-remove as a bad
+            // Users not fresh for slot 2 get the same archive-and-remove as a bad
             // timestamp.
-            if (!activity.isRecent(2, timestamp)) {
+            if (!MainActivity.isFresh(activity, 2, timestamp)) {
                 val origin = FirebaseHelper.getRootRef().child("deleted").child(userKey)
                 origin.setValue(geoLocation)
                 activity.getGeoFire().removeLocation(userKey)
                 return@launch
-            } else if (!activity.isBusy()) {
+            } else if (activity.isReady()) {
                 activity.getCommands().send(MainActivity.MainCommand.TimedCommand(user, timestamp))
             }
         }

@@ -49,7 +49,7 @@ class AppCommentsFragment : Fragment() {
     private var commentText: String? = null
     private val packageName by lazy { (activity as AppDetailActivity).pkg }
     private val name by lazy { (activity as AppDetailActivity).name }
-    private val userId: String? = FirebaseAuth.getInstance().currentUser?.a()
+    private val userId: String? = FirebaseAuth.getInstance().currentUser?.uid
 
     sealed class VoteEvent() {
         class Like(val positive: Boolean) : VoteEvent()
@@ -139,7 +139,7 @@ class AppCommentsFragment : Fragment() {
                         v.findViewById<RelativeLayout>(ResourceIds.ViewIds.commentContainer)
                     container.setBackgroundResource(
                         when {
-                            model.isPositive() -> R.color.semitransparent_green
+                            model.isPositive -> R.color.semitransparent_green
                             else -> R.color.semitransparent_red
                         }
                     )
@@ -191,7 +191,7 @@ class AppCommentsFragment : Fragment() {
                         viewLifecycleOwner.lifecycleScope.launch {
                             // Despite its name, Dislike carries either polarity. The actor routes
                             // it to addVote, which bumps the like or dislike count by one.
-                            uiActor.send(VoteEvent.Dislike(it.isPositive()))
+                            uiActor.send(VoteEvent.Dislike(it.isPositive))
                         }
                     }
                 }
@@ -215,10 +215,10 @@ class AppCommentsFragment : Fragment() {
 
     private fun showCommentDialog(positive: Boolean): MaterialDialog {
         return MaterialDialog.Builder(activity as AppDetailActivity)
-            .a((activity as AppDetailActivity).resources.getString(R.string.any_comments, name))
-            .a(true)
+            .title((activity as AppDetailActivity).resources.getString(R.string.any_comments, name))
+            .cancelable(true)
             // text input type flags
-            .f(49217)
+            .inputType(49217)
             .input(
                 null,
                 if (userComment != null) userComment!!.comment else commentText,
@@ -227,9 +227,9 @@ class AppCommentsFragment : Fragment() {
                         commentText = sequence.toString()
                         // The write replaces this user's single comment node. The polarity comes
                         // from whichever icon opened the dialog.
-                        userId?.let { commentsRef?.child(it)?.a(Comment(commentText, positive)) }
+                        userId?.let { commentsRef?.child(it)?.setValue(Comment(commentText, positive)) }
                     }
-                }).c()
+                }).show()
     }
 
     private val valueListener = object : ValueEventListener {
@@ -239,13 +239,13 @@ class AppCommentsFragment : Fragment() {
                     // When this user's existing vote flips, one vote moves from one counter to the
                     // other. A first vote, or a repeat with the same polarity, leaves the counters
                     // alone; a first vote is counted through the ADDED event instead.
-                    userComment?.isPositive() == true
-                            && !(newUserComment.isPositive()) -> {
+                    userComment?.isPositive == true
+                            && !(newUserComment.isPositive) -> {
                         likeCount--
                         ++dislikeCount
                     }
-                    userComment?.isPositive() == false
-                            && newUserComment.isPositive() -> {
+                    userComment?.isPositive == false
+                            && newUserComment.isPositive -> {
                         likeCount++
                         --dislikeCount
                     }
@@ -256,7 +256,7 @@ class AppCommentsFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // Like carries the user's own polarity. It refreshes both counters and tints
                     // the matching icon.
-                    uiActor.send(VoteEvent.Like(newUserComment.isPositive()))
+                    uiActor.send(VoteEvent.Like(newUserComment.isPositive))
                 }
             }
         }

@@ -18,7 +18,9 @@ import kotlinx.coroutines.withContext
 import nearby.apps.hot.popular.com.hotappsnearby.App
 import nearby.apps.hot.popular.com.hotappsnearby.R
 import nearby.apps.hot.popular.com.hotappsnearby.activities.AppDetailActivity
-import nearby.apps.hot.popular.com.hotappsnearby.adapters.ScreenshotRVAdapter
+import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
+import nearby.apps.hot.popular.com.hotappsnearby.screenshots.ScreenshotAdapter
+import unnamed.FirebaseHelper
 
 class AppDetailsFragment : Fragment() {
     /**
@@ -27,8 +29,8 @@ class AppDetailsFragment : Fragment() {
      */
     private val packageName: String by lazy { (activity as AppDetailActivity).pkg }
     private val freq: String by lazy { (activity as AppDetailActivity).freq }
-    private val rating: String by lazy { (activity as AppDetailActivity).rating }
-    private val ratingCount: String by lazy { (activity as AppDetailActivity).ratingCount }
+    private val rating: String? by lazy { (activity as AppDetailActivity).rating }
+    private val ratingCount: String? by lazy { (activity as AppDetailActivity).ratingCount }
     private val desc: String by lazy { (activity as AppDetailActivity).desc }
 
     private val screenshotUrls = ArrayList<String>()
@@ -52,7 +54,7 @@ class AppDetailsFragment : Fragment() {
         // shown above it.
         var ratingVal = 0.0f
         try {
-            ratingVal = rating.toFloat()
+            ratingVal = rating!!.toFloat()
         } catch (e: Exception) {
         }
         ratingBar.rating = ratingVal
@@ -73,7 +75,7 @@ class AppDetailsFragment : Fragment() {
                 view.resources.getString(if (freq.toInt() > 1) R.string.users else R.string.user)
 
         val strUsers = if (freq.toInt() > 0) {
-            val purchasedIds: List<String> = FirebaseHelper.purchaseCache.map { it.packageName }
+            val purchasedIds: List<String> = FirebaseHelper.getPURCHASE_CACHE().map { it.packageName }
             // A purchased package hides the user count unless the activity reports an active
             // subscription.
             if (purchasedIds.contains(packageName) && !(activity as AppDetailActivity).subscribed) {
@@ -94,8 +96,8 @@ class AppDetailsFragment : Fragment() {
                 try {
                     // The store page is requested in the app's current locale so the scraped text
                     // matches the UI language.
-                    org.b.c_2.a("https://play.google.com/store/apps/details?id=${packageName}&hl=${App.instance!!.resources.configuration.locale}")
-                            .b(true).b("http://www.google.com").a(true).a()
+                    org.jsoup.Jsoup.connect("${UserApp.storeUrl}/store/apps/details?id=${packageName}&hl=${App.getInstance().resources.configuration.locale}")
+                            .followRedirects(true).referrer("http://www.google.com").ignoreContentType(true).get()
                 } catch (e: Exception) {
                     null
                 }
@@ -103,10 +105,10 @@ class AppDetailsFragment : Fragment() {
 
             if (doc != null) {
                 // Grab screenshots
-                var elements = doc.a("img[class=screenshot]")
+                var elements = doc.select("img[class=screenshot]")
                 if (elements != null) {
                     for (elem in elements) {
-                        var attr = elem.c("src")
+                        var attr = elem.attr("src")
                         if (attr != null && !attr.isBlank()) {
                             screenshotUrls.add(attr)
                         }
@@ -115,10 +117,10 @@ class AppDetailsFragment : Fragment() {
 
                 // Screenshot URLs from both selectors are appended to the same list, so a page
                 // matching both yields entries from each, in selector order.
-                elements = doc.a("img.T75of.DYfLw")
+                elements = doc.select("img.T75of.DYfLw")
                 if (elements != null) {
                     for (elem in elements) {
-                        val attr = elem.c("src")
+                        val attr = elem.attr("src")
                         if (attr != null) {
                             Log.d(TAG, "screenshot url = ${attr}")
                             if (!attr.isNotBlank()) {
@@ -131,22 +133,22 @@ class AppDetailsFragment : Fragment() {
                     }
                 }
 
-                var text = doc.a("div.show-more-content.text-body")
+                var text = doc.select("div.show-more-content.text-body")
                 if (text != null) {
                     if (!text.isEmpty()) {
                         val webview = view.findViewById<WebView>(R.id.detail_longDesc)
-                        webview.loadDataWithBaseURL(null, text.c(), "text/html; charset=utf-8", "UTF-8", null)
+                        webview.loadDataWithBaseURL(null, text.html(), "text/html; charset=utf-8", "UTF-8", null)
                         webview.setBackgroundColor(Color.TRANSPARENT)
                     }
                 }
 
                 // Runs after the first description selector, so when both match, this content
                 // replaces what was loaded there.
-                text = doc.a("div[jsname=sngebd]")
+                text = doc.select("div[jsname=sngebd]")
                 if (text != null) {
                     if (!text.isEmpty()) {
                         val webview = view.findViewById<WebView>(R.id.detail_longDesc)
-                        webview.loadDataWithBaseURL(null, text.c(), "text/html", "UTF-8", null)
+                        webview.loadDataWithBaseURL(null, text.html(), "text/html", "UTF-8", null)
                         webview.setBackgroundColor(Color.TRANSPARENT)
                     }
                 }
@@ -155,7 +157,7 @@ class AppDetailsFragment : Fragment() {
             // Built after parsing so the adapter starts with every URL collected; with no document
             // it receives an empty list.
             val screenshotsView = view.findViewById<RecyclerView>(R.id.screenshots_recycler_view).apply {
-                adapter = ScreenshotRVAdapter(screenshotUrls, this@AppDetailsFragment)
+                adapter = ScreenshotAdapter(screenshotUrls, this@AppDetailsFragment)
                 // Nested scrolling is disabled so the outer scroll container keeps handling
                 // vertical drags.
                 isNestedScrollingEnabled = false
@@ -173,7 +175,7 @@ class AppDetailsFragment : Fragment() {
                             pendingScroll = false
                             selectedScreenshot = null
                             val recycler = recyclerView.findViewById<RecyclerView>(R.id.screenshots_recycler_view)
-                            (recycler.adapter as ScreenshotRVAdapter).zoomIntoScreenshot(index, null)
+                            (recycler.adapter as ScreenshotAdapter).zoomIntoScreenshot(index, null)
                         }
                         // Reset on every state change, not just idle, so a direction from an
                         // earlier drag never carries over to a later settle.

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import nearby.apps.hot.popular.com.hotappsnearby.R
 import nearby.apps.hot.popular.com.hotappsnearby.activities.MainActivity
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
-import nearby.apps.hot.popular.com.hotappsnearby.screenshots.ScreenshotAdapter
+import nearby.apps.hot.popular.com.hotappsnearby.screenshots.AppListAdapter
 
 class AppListFragment : Fragment() {
     val cardList: RecyclerView?
@@ -60,7 +60,7 @@ class AppListFragment : Fragment() {
             // A Refresh event is sent on the activity's scope, so it can outlive this view; the
             // adapter is attached synchronously below.
             mainActivity.lifecycleScope.launch {
-                mainActivity.contentEvents()
+                mainActivity.contentChannel()
                     .send(
                         MainActivity.ContentEvent.Refresh
                     )
@@ -90,19 +90,19 @@ class AppListFragment : Fragment() {
     }
 
     private val mainActivity: MainActivity get() = activity as MainActivity
-    private val appAdapter: ScreenshotAdapter
+    private val appAdapter: AppListAdapter
         get() = mainActivity.adapters()[mainActivity.currentAdapterKey()]!![pageIndex] ?: mainActivity.defaultAdapter()
 
     private inner class PreloadProvider : ListPreloader.PreloadModelProvider<String> {
         override fun getPreloadItems(position: Int): MutableList<String> {
             // Image URLs come from map 0, keyed by package name; getValue throws if that map is
             // absent, and each item is assumed to be a UserApp.
-            val url = mainActivity.imageUrls().getValue(0)[(appAdapter.apps().get(position) as UserApp).packageName]
+            val url = mainActivity.getAppInfo().getValue(0)[(appAdapter.listToWatch.get(position) as UserApp).packageName]
             val prefetchItem = mutableListOf<String>()
             // Null or blank URLs are dropped, so an item without an image preloads nothing.
             if (url?.takeIf { !it.isBlank() } != null) prefetchItem.add(url)
             // The adapter is told about every preloaded position, even when no URL was found.
-            appAdapter.onPreload(position)
+            appAdapter.loadAppDetails(position)
             return prefetchItem
         }
 

@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 
 import androidx.appcompat.widget.AppCompatButton
 import androidx.cardview.widget.CardView
-import androidx.core.h.x
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
@@ -23,7 +23,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.maps.android.heatmaps.HeatmapTileProvider
 import com.jjoe64.graphview.DefaultLabelFormatter
 import com.jjoe64.graphview.GraphView
-import com.jjoe64.graphview.a.d_2
+import com.jjoe64.graphview.series.LineGraphSeries
 import com.jjoe64.graphview.series.DataPoint
 
 import kotlinx.coroutines.Dispatchers
@@ -99,14 +99,14 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
     override fun onMapReady(p0: GoogleMap?) {
         p0?.let {
             val uiSettings = p0.uiSettings
-            uiSettings.a(false)
-            uiSettings.c(false)
-            uiSettings.d(false)
+            uiSettings.setZoomControlsEnabled(false)
+            uiSettings.setMyLocationButtonEnabled(false)
+            uiSettings.setMapToolbarEnabled(false)
             (activity as? AppDetailActivity)?.let { appDetailActivity ->
                 appDetailActivity.heatmap?.let{
                     p0.addTileOverlay(
                         TileOverlayOptions()
-                            .tileProvider(HeatmapTileProvider.Builder().a(it).build())
+                            .tileProvider(HeatmapTileProvider.Builder().data(it).build())
                     )
                 }
             }
@@ -132,11 +132,11 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
                    is ClickState.ClickedOn -> {
                            val viewsProgressBar = view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.viewsLabelProgressBar)
                            viewsProgressBar?.let{  viewsProgressBar->
-                               x.c(viewsProgressBar,true)
+                               ViewCompat.setNestedScrollingEnabled(viewsProgressBar,true)
                            }
                            val prevalenceProgressBar = view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.prevalenceLabelProgressBar)
                            prevalenceProgressBar?.let{  prevalenceProgressBar->
-                               x.c(prevalenceProgressBar,true)
+                               ViewCompat.setNestedScrollingEnabled(prevalenceProgressBar,true)
                            }
                            // Building the series runs off the main thread, but map is only touched
                            // from this single actor coroutine, so its updates are never
@@ -145,52 +145,52 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
                                val paddingZero = 0.0
                                // Every point lands on a local-date start, so all clicks from one
                                // day share one x value on the graph.
-                               val x = Instant(clickState.clickedOn).a().toLocalDate()
+                               val x = Instant(clickState.clickedOn).toDateTime().toLocalDate()
 
                                // Example: a click at noon on day D adds 1.0 to D and ensures D-2,
                                // D-1, D+1 and D+2 exist with their current value or 0.0, so a
                                // single click still draws a five-day span.
                                val interval1 = clickState.clickedOn - TimeUnit.DAYS.toMillis(2)
-                               val yesteryesterday = Instant(interval1).a().toLocalDate()
+                               val yesteryesterday = Instant(interval1).toDateTime().toLocalDate()
 
                                val interval2 = clickState.clickedOn - TimeUnit.DAYS.toMillis(1)
-                               val yesterday = Instant(interval2).a().toLocalDate()
+                               val yesterday = Instant(interval2).toDateTime().toLocalDate()
 
                                val interval3 = clickState.clickedOn + TimeUnit.DAYS.toMillis(1)
-                               val nextDay = Instant(interval3).a().toLocalDate()
+                               val nextDay = Instant(interval3).toDateTime().toLocalDate()
 
 
                                val interval4 = clickState.clickedOn + TimeUnit.DAYS.toMillis(2)
-                               val nextnextDay = Instant(interval4).a().toLocalDate()
+                               val nextnextDay = Instant(interval4).toDateTime().toLocalDate()
 
                                // The click counts on its own day; the two days on either side get zero so the graph always spans them
-                               map[yesteryesterday.toDate()] = DataPoint(yesteryesterday.toDate(),(map[yesteryesterday.toDate()]?.b() ?: 0.0) + paddingZero)
-                               map[yesterday.toDate()] = DataPoint(yesterday.toDate(),(map[yesterday.toDate()]?.b() ?: 0.0) + paddingZero)
-                               map[x.toDate()] = DataPoint(x.toDate(),(map[x.toDate()]?.b() ?: 0.0) + 1.0)
-                               map[nextDay.toDate()] = DataPoint(nextDay.toDate(),(map[nextDay.toDate()]?.b() ?: 0.0) + paddingZero)
-                               map[nextnextDay.toDate()] = DataPoint(nextnextDay.toDate(),(map[nextnextDay.toDate()]?.b() ?: 0.0) + paddingZero)
+                               map[yesteryesterday.toDate()] = DataPoint(yesteryesterday.toDate(),(map[yesteryesterday.toDate()]?.y ?: 0.0) + paddingZero)
+                               map[yesterday.toDate()] = DataPoint(yesterday.toDate(),(map[yesterday.toDate()]?.y ?: 0.0) + paddingZero)
+                               map[x.toDate()] = DataPoint(x.toDate(),(map[x.toDate()]?.y ?: 0.0) + 1.0)
+                               map[nextDay.toDate()] = DataPoint(nextDay.toDate(),(map[nextDay.toDate()]?.y ?: 0.0) + paddingZero)
+                               map[nextnextDay.toDate()] = DataPoint(nextnextDay.toDate(),(map[nextnextDay.toDate()]?.y ?: 0.0) + paddingZero)
 
 
                                // GraphView series need ascending x values; the map itself has no
                                // order, so the values are sorted by x before building the series.
-                               val sorted = map.values.sortedBy { it.a() }
-                               d_2(sorted.toTypedArray())
+                               val sorted = map.values.sortedBy { it.x }
+                               LineGraphSeries<DataPoint>(sorted.toTypedArray())
                            }
                            (activity as? AppDetailActivity)?.let { appDetailActivity ->
-                               if (appDetailActivity.isSubscribed) {
+                               if (appDetailActivity.subscribed) {
                                    view?.findViewById<GraphView?>(ResourceIds.ViewIds.graph)?.let {
-                                       it.c()
+                                       it.removeAllSeries()
                                        it.viewport.let{ viewPort->
-                                           viewPort.e(true)
-                                           viewPort.f(true)
-                                           viewPort.d(series.a())
-                                           viewPort.c(series.b())
+                                           viewPort.setXAxisBoundsManual(true)
+                                           viewPort.setYAxisBoundsManual(true)
+                                           viewPort.setMinX(series.lowestValueX)
+                                           viewPort.setMaxX(series.highestValueX)
                                            // The y axis is pinned to start at zero so padded zero
                                            // days sit on the baseline.
-                                           viewPort.b(0.0)
-                                           viewPort.a(series.d())
+                                           viewPort.setMinY(0.0)
+                                           viewPort.setMaxY(series.highestValueY)
                                        }
-                                       it.a(series)
+                                       it.addSeries(series)
                                    }
                                }
                            }
@@ -203,12 +203,12 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
             val mapView = view.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)
             // The map view must receive the saved state before getMapAsync; the other lifecycle
             // methods below forward each callback to it in turn.
-            mapView.a(savedInstanceState)
+            mapView.onCreate(savedInstanceState)
             mapView.getMapAsync(this)
 
             // Subscribers never see the subscribe card or button; others get the same click
             // handler on both buttons.
-            if ((activity as AppDetailActivity).isSubscribed) {
+            if ((activity as AppDetailActivity).subscribed) {
                 view.findViewById<CardView>(ResourceIds.ViewIds.subscribeButtonDetailFragmentContainer).let { cardView->
                     cardView.visibility = View.GONE
                 }
@@ -237,19 +237,19 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
         val graph = view.findViewById<GraphView>(ResourceIds.ViewIds.graph)
         graph.setTitleTextSize(6f)
         val gridLabelRenderer = graph.getGridLabelRenderer()
-        gridLabelRenderer.b(20)
+        gridLabelRenderer.setNumHorizontalLabels(20)
         gridLabelRenderer.setLabelFormatter(object : DefaultLabelFormatter() {
             override fun formatLabel(value: Double, isValueX: Boolean): String {
                 return if (isValueX) {
                     // X values are epoch milliseconds from the DataPoints, so they are turned back
                     // into a local date for the label.
-                    Instant(value.toLong()).a().toLocalDate().toString()
+                    Instant(value.toLong()).toDateTime().toLocalDate().toString()
                 } else {
                     super.formatLabel(value, isValueX)
                 }
             }
         })
-        gridLabelRenderer.a(90)
+        gridLabelRenderer.setHorizontalLabelsAngle(90)
 
         // Attached per view and removed in onDestroyView, so listeners do not pile up when the
         // view is recreated.
@@ -265,28 +265,28 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
     override fun onResume() {
         super.onResume()
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.a()
+            mapView.onResume()
         }
     }
 
     override fun onPause() {
         super.onPause()
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.b()
+            mapView.onPause()
         }
     }
 
     override fun onStart() {
         super.onStart()
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.c()
+            mapView.onStart()
         }
     }
 
     override fun onStop() {
         super.onStop()
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.d()
+            mapView.onStop()
         }
     }
 
@@ -296,21 +296,21 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
     override fun onDestroy() {
         super.onDestroy()
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.e()
+            mapView.onDestroy()
         }
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.f()
+            mapView.onLowMemory()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.let { mapView ->
-            mapView.b(outState)
+            mapView.onSaveInstanceState(outState)
         }
     }
 

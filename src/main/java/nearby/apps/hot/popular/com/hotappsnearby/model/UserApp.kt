@@ -14,16 +14,16 @@ data class UserApp(var packageName: String = "",
     @get:Exclude
     val freq = IntArray(3)
 
-    @Exclude
-    fun getPlayStoreURL(): String {
-        // App.instance must be set before this call, or the !! throws.
-        return "https://play.google.com/store/apps/details?id=" + packageName + "&hl=" +
-                App.instance!!.resources.configuration.locale +
+    @get:Exclude
+    val playStoreURL: String get() {
+        // App.getInstance() must be set before this call.
+        return storeUrl + "/store/apps/details?id=" + packageName + "&hl=" +
+                App.getInstance().resources.configuration.locale +
                 "&referrer=utm_source%3Dhotappsnearby.com%26utm_medium%3Dapp"
     }
 
-    @Exclude
-    fun getType(): Int {
+    @get:Exclude
+    val type: Int get() {
         return if (systemApp) 1 else 0
     }
 
@@ -37,6 +37,12 @@ data class UserApp(var packageName: String = "",
         result["name"] = name
         return result
 
+    }
+
+    companion object {
+        /** The store's address; the system property store.url points it at another server. */
+        @JvmStatic
+        val storeUrl: String get() = System.getProperty("store.url") ?: "https://play.google.com"
     }
 
 }

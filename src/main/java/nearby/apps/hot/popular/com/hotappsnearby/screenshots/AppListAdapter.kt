@@ -65,7 +65,7 @@ class AppListAdapter(
             button.text = act.getString(R.string.see_more)
             button.setOnClickListener {
                 act.logEvent("open_subscribe_from_visited_apps")
-                act.openSubscribe()
+                act.subscribe()
             }
         }
     }
@@ -115,7 +115,7 @@ class AppListAdapter(
      * and 4 are blank.
      */
     override fun getItemViewType(position: Int): Int {
-        if ((tabType == 3 && !act.isSubscribed()) && position >= 2) {
+        if ((tabType == 3 && !act.subscribed) && position >= 2) {
             return if (position == 2)
                 1
             else
@@ -142,7 +142,7 @@ class AppListAdapter(
             val now = System.currentTimeMillis()
             freq = "${act.getString(R.string.last_visited)} ${
             (DateUtils.getRelativeTimeSpanString(app.timestamp, now,
-                    DateUtils.DAY_IN_MILLIS) as String).toLowerCase()}, ${sdf.format(
+                    DateUtils.DAY_IN_MILLIS) as String).lowercase()}, ${sdf.format(
                     app.timestamp)}"
         }
         else {
@@ -151,17 +151,17 @@ class AppListAdapter(
             // Only counts above 1 take the plural label, so 0 and 1 both read as "user".
             freq = "$appFreq ${act.getString(if (appFreq > 1) R.string.users else R.string.user)}"
 
-            val purchaseCache: List<String> = FirebaseHelper.getPurchaseCache().map { it.packageName }
+            val purchaseCache: List<String> = FirebaseHelper.getPURCHASE_CACHE().map { it.packageName }
             // The sponsored label and promote button are shown only to non-subscribers, for
             // packages found in the purchase cache.
             if (purchaseCache.contains(app.packageName)
-                    && !act.isSubscribed()) {
+                    && !act.subscribed) {
                 freq = act.getString(R.string.sponsored)
                 val shortDesc = itemView.findViewById<TextView>(R.id.shortDesc)
                 shortDesc.maxLines = 2
                 promotion.visibility = View.VISIBLE
                 promotion.setOnClickListener {
-                    act.openPromoteApp()
+                    act.promoteApp()
                 }
             }
         }
@@ -191,7 +191,7 @@ class AppListAdapter(
             itemView.findViewById<TextView>(R.id.ratingCount).setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_user_small, 0, 0, 0)
         }
-        else if (act.isAppUnavailable(app)) {
+        else if (act.isRecentApp(app)) {
             itemView.findViewById<ImageView>(R.id.appIcon).setImageDrawable(null)
             itemView.alpha = 0.5f
         }
@@ -205,7 +205,7 @@ class AppListAdapter(
                 // Details open only after the prevalence query replies. A null reply leaves out
                 // the heatmap extra.
                 val heatmapDeferred = CompletableDeferred<List<Parcelable>?>()
-                act.getPrevalenceChannel().send(MainActivity.PrevalenceCommand.PrevalenceQuery(app.packageName, heatmapDeferred))
+                act.prevalenceActor.send(MainActivity.PrevalenceState.PrevalenceQuery(app.packageName, heatmapDeferred))
                 val heatmap = heatmapDeferred.await()
                 val intent = Intent(act, AppDetailActivity::class.java).apply {
                     heatmap?.let {putParcelableArrayListExtra("heatmap", ArrayList(it))}
@@ -217,11 +217,11 @@ class AppListAdapter(
                     putExtra("rating", act.getAppInfo().getValue(1)[app.packageName])
                     putExtra("rating_count", act.getAppInfo().getValue(3)[app.packageName])
                     putExtra("desc", act.getAppInfo().getValue(2)[app.packageName])
-                    putExtra("is_subscribed", act.isSubscribed())
+                    putExtra("is_subscribed", act.subscribed)
                 }
 
                 // store clicked app information in firebase
-                FirebaseAuth.getInstance().currentUser?.a()?.let { uid ->
+                FirebaseAuth.getInstance().currentUser?.uid?.let { uid ->
                     val clickInfo = HashMap<String, Any?>().apply {
                         put("app", app.toMap())
                         put("clickedOn", ServerValue.TIMESTAMP)
@@ -236,7 +236,7 @@ class AppListAdapter(
                 val mInterstitialAd = act.getInterstitialAd()
                 // An unloaded interstitial starts loading here, so it only gets a chance on a
                 // later click.
-                if (!mInterstitialAd.a()) {
+                if (!mInterstitialAd.isLoaded) {
                     mInterstitialAd.loadAd(AdRequest.Builder()
                             .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                             .addTestDevice("4695C2C2DCB508F3551215193A6EBFC8")
@@ -247,13 +247,13 @@ class AppListAdapter(
                 // The counter rises only when the ad is loaded and the user is not subscribed, and
                 // every third such click (3, 6, 9…) shows the ad instead of opening details at
                 // once.
-                if (!act.isSubscribed() && mInterstitialAd.a()) {
+                if (!act.subscribed && mInterstitialAd.isLoaded) {
                     act.setAdCounter(act.getAdCounter() + 1)
                     if (act.getAdCounter() % 3 == 0) {
                         mInterstitialAd.setAdListener(object : AdListener() {
                             // Details open from this callback, after the next ad load has been
                             // started.
-                            override fun c() {
+                            override fun onAdClosed() {
                                 mInterstitialAd.loadAd(AdRequest.Builder()
                                         .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                                         .addTestDevice("4695C2C2DCB508F3551215193A6EBFC8")
@@ -299,10 +299,10 @@ class AppListAdapter(
                     // Only an IOException triggers the single second attempt; other exceptions
                     // propagate.
                     try {
-                        org.b.c_2.a(app.playStoreURL).a(20000).b(true).b("http://www.google.com").a(true).a()
+                        org.jsoup.Jsoup.connect(app.playStoreURL).timeout(20000).followRedirects(true).referrer("http://www.google.com").ignoreContentType(true).get()
                     } catch (e: IOException) {
                         try {
-                            org.b.c_2.a(app.playStoreURL).a(20000).b(true).b("http://www.google.com").a(true).a()
+                            org.jsoup.Jsoup.connect(app.playStoreURL).timeout(20000).followRedirects(true).referrer("http://www.google.com").ignoreContentType(true).get()
                         } catch (e: IOException) {
                             null
                         }
@@ -313,22 +313,22 @@ class AppListAdapter(
                     // refreshing is enabled.
                     act.getUnavailableApps()[app.packageName] = true
                     if (act.isRefreshEnabled())
-                        act.getCommandChannel().send(MainActivity.MainCommand.Refresh)
+                        act.getCommands().send(MainActivity.MainCommand.Refresh)
                 }
                 else {
                     act.getUnavailableApps()[app.packageName] = false
-                    var iconSource = mDoc.a("img.T75of.sHb2Xb")?.a("src")
+                    var iconSource = mDoc.select("img.T75of.sHb2Xb")?.attr("src")
                     if (iconSource.isNullOrEmpty())
-                        iconSource = mDoc.a("img[class=cover-image]")?.a("src")
+                        iconSource = mDoc.select("img[class=cover-image]")?.attr("src")
                     if (iconSource != null)
                         act.getAppInfo().getValue(0)[app.packageName] = "http:$iconSource".replace("http:http", "http")
-                    var appRating = mDoc.a("div[class=score]")?.b()
+                    var appRating = mDoc.select("div[class=score]")?.text()
                     if (appRating.isNullOrEmpty())
-                        appRating = mDoc.a("div[class=BHMmbe]")?.b()
-                    var ratingCount = mDoc.a("span[class=rating-count]")?.b()
+                        appRating = mDoc.select("div[class=BHMmbe]")?.text()
+                    var ratingCount = mDoc.select("span[class=rating-count]")?.text()
                     if (ratingCount.isNullOrEmpty())
-                        ratingCount = mDoc.a("span.AYi5wd.TBRnV")?.d()?.s()
-                    var desc = mDoc.a("meta[name=description]")?.a("content")
+                        ratingCount = mDoc.select("span.AYi5wd.TBRnV")?.first()?.text()
+                    var desc = mDoc.select("meta[name=description]")?.attr("content")
                     if (appRating != null)
                         // A comma decimal such as "4,5" becomes "4.5" so the rating bar can parse
                         // it.

@@ -1,0 +1,17 @@
+// Stand-in for the maker's location library (com.freelapp.libs.locationservice), used because it is not available here.
+package com.freelapp.libs.locationservice;
+
+/** Only the companion's debug switch is used by the app. */
+public final class LocationService {
+    public static final Companion Companion = new Companion();
+    private static volatile boolean debug;
+
+    private LocationService() {}
+
+    public static final class Companion {
+        private Companion() {}
+
+        public void setDebug(boolean on) { debug = on; }
+        public boolean isDebug() { return debug; }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Maps, used because its renderer is not available here.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng latLng) { position = latLng; return this; }
+    public MarkerOptions title(String text) { title = text; return this; }
+    public LatLng getPosition() { return position; }
+    public String getTitle() { return title; }
+}
