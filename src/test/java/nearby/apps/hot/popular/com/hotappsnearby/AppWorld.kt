@@ -1,7 +1,17 @@
 package nearby.apps.hot.popular.com.hotappsnearby
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import org.robolectric.fakes.RoboMenuItem
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -54,7 +64,33 @@ object AppWorld {
         settle()
     }
 
-    fun launch(): MainActivity {
+    val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
+
+    /** The stored value at a path, as a snapshot reads it. */
+    fun read(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.value
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        settle(1)
+        return value
+    }
+
+    fun menu(activity: MainActivity, id: Int, checked: Boolean = false) {
+        activity.onOptionsItemSelected(RoboMenuItem(id).apply { isChecked = checked })
+        settle()
+    }
+
+    /** The shown row of an app on the current page. */
+    fun row(activity: Activity, name: String): View? = activity.findViewById<RecyclerView>(R.id.cardList).run {
+        (0 until childCount).map { getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.appName).text == name }
+    }
+
+    fun launch(intent: Intent? = null): MainActivity {
         val app: Application = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -62,7 +98,7 @@ object AppWorld {
             longitude = center[1]
             time = System.currentTimeMillis()
         })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
         return activity
     }
