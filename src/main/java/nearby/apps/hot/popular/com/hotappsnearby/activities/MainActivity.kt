@@ -46,6 +46,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ServerValue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.actor
@@ -139,6 +140,8 @@ class MainActivity : AppCompatActivity() {
     val prevalenceActor = lifecycleScope.actor(block = PrevalenceActorCoroutine())
 
     val appNames = ArrayList<String>()
+    // Completed once the lists were first grouped, so the promote flow can offer their apps
+    val listsShown = CompletableDeferred<Unit>()
     val packageNameByAppName = HashMap<String, String>()
     // 0 icon url, 1 rating, 2 short description, 3 rating count, 4 name; keyed by package
     private val appInfo = (0..4).associateWith { HashMap<String, String>() }
@@ -222,7 +225,8 @@ class MainActivity : AppCompatActivity() {
         })
 
         val loop = UiActorLoop(this)
-        lifecycleScope.launch { loop.run() }
+        // Not immediate: list changes never run inside a RecyclerView's layout pass
+        lifecycleScope.launch(Dispatchers.Main) { loop.run() }
         lifecycleScope.launch { for (unit in stateEvents) startActor() }
         lifecycleScope.launch { for (unit in refreshEvents) StateRefreshCoroutine(this@MainActivity).runBlock() }
         lifecycleScope.launch {
@@ -415,9 +419,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Lets the user pick one of the listed apps to promote, then buys the promotion. */
-    fun promoteApp() {
+    fun promoteApp() = lifecycleScope.launch {
+        listsShown.await()
         val names = appNames.distinct().sorted()
-        AlertDialog.Builder(this)
+        AlertDialog.Builder(this@MainActivity)
             .setTitle(R.string.promote_app)
             .setItems(names.toTypedArray()) { _, which ->
                 appToPromote = UserApp(packageNameByAppName.getValue(names[which]), names[which])

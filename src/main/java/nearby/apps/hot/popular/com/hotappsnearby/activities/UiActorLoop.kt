@@ -24,6 +24,7 @@ class UiActorLoop(val activity: MainActivity) {
                     activity.appsByType().values.forEach { lists -> lists.values.forEach { it.clear() } }
                     activity.appNames.clear()
                     event.result.values.forEach { slots -> slots.forEach { (slot, apps) -> apps.forEach { addApp(it, slot) } } }
+                    if (activity.appNames.isNotEmpty()) activity.listsShown.complete(Unit)
                 }
             }
         }
