@@ -139,6 +139,7 @@ class DetailTest {
         // Two clicks a day apart, each padded with two empty days on either side
         assertEquals(5, TimeUnit.MILLISECONDS.toHours((series.highestValueX - series.lowestValueX).toLong()).plus(12) / 24)
         assertEquals(1.0, series.highestValueY, 0.0)
+        assertEquals(View.GONE, activity.findViewById<View>(ResourceIds.ViewIds.viewsLabelProgressBar).visibility)
         var map: GoogleMap? = null
         activity.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView).getMapAsync { map = it }
         AppWorld.settle(1)

@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 
 import androidx.appcompat.widget.AppCompatButton
 import androidx.cardview.widget.CardView
-import androidx.core.view.ViewCompat
+import androidx.core.view.isGone
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
@@ -132,11 +132,11 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
                    is ClickState.ClickedOn -> {
                            val viewsProgressBar = view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.viewsLabelProgressBar)
                            viewsProgressBar?.let{  viewsProgressBar->
-                               ViewCompat.setNestedScrollingEnabled(viewsProgressBar,true)
+                               viewsProgressBar.isGone = true
                            }
                            val prevalenceProgressBar = view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.prevalenceLabelProgressBar)
                            prevalenceProgressBar?.let{  prevalenceProgressBar->
-                               ViewCompat.setNestedScrollingEnabled(prevalenceProgressBar,true)
+                               prevalenceProgressBar.isGone = true
                            }
                            // Building the series runs off the main thread, but map is only touched
                            // from this single actor coroutine, so its updates are never
@@ -237,7 +237,7 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
         val graph = view.findViewById<GraphView>(ResourceIds.ViewIds.graph)
         graph.setTitleTextSize(6f)
         val gridLabelRenderer = graph.getGridLabelRenderer()
-        gridLabelRenderer.setNumHorizontalLabels(20)
+        gridLabelRenderer.setPadding(20)
         gridLabelRenderer.setLabelFormatter(object : DefaultLabelFormatter() {
             override fun formatLabel(value: Double, isValueX: Boolean): String {
                 return if (isValueX) {
