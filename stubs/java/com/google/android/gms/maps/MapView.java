@@ -8,10 +8,9 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** A plain coloured view holding one GoogleMap; lifecycle calls are only recorded. */
+/** A plain coloured view holding one GoogleMap; lifecycle calls need no work. */
 public class MapView extends FrameLayout {
     private GoogleMap map;
-    private String lifecycleState = "initialized";
 
     public MapView(Context context) { this(context, null); }
 
@@ -28,15 +27,12 @@ public class MapView extends FrameLayout {
         });
     }
 
-    /** The last lifecycle call forwarded: created, started, resumed, paused, stopped or destroyed. */
-    public String getLifecycleState() { return lifecycleState; }
-
-    public void onCreate(Bundle savedInstanceState) { lifecycleState = "created"; }
-    public void onStart() { lifecycleState = "started"; }
-    public void onResume() { lifecycleState = "resumed"; }
-    public void onPause() { lifecycleState = "paused"; }
-    public void onStop() { lifecycleState = "stopped"; }
-    public void onDestroy() { lifecycleState = "destroyed"; }
+    public void onCreate(Bundle savedInstanceState) {}
+    public void onStart() {}
+    public void onResume() {}
+    public void onPause() {}
+    public void onStop() {}
+    public void onDestroy() {}
     public void onLowMemory() {}
     public void onSaveInstanceState(Bundle outState) {}
 }

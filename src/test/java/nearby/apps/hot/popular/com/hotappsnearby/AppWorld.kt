@@ -100,6 +100,9 @@ object AppWorld {
         })
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
+        // Store pages load in the background
+        val deadline = System.currentTimeMillis() + 10_000
+        while (activity.getLoadingJobs().values.any { jobs -> jobs.values.any { it.isActive } } && System.currentTimeMillis() < deadline) settle(1)
         return activity
     }
 

@@ -93,6 +93,8 @@ class DetailTest {
         assertEquals(2, screenshots.adapter!!.itemCount)
 
         val shot = screenshots.getChildAt(0).findViewById<ImageView>(R.id.screenshot)
+        // A screenshot can be zoomed once its image has loaded
+        repeat(100) { if (!shot.hasOnClickListeners()) AppWorld.settle(1) }
         shot.performClick()
         val expanded = activity.findViewById<ImageView>(R.id.expanded_image)
         assertEquals(View.VISIBLE, expanded.visibility)

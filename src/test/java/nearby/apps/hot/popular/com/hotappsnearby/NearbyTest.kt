@@ -1,6 +1,9 @@
 package nearby.apps.hot.popular.com.hotappsnearby
 
+import android.location.Location
 import android.view.View
+import com.google.firebase.database.DatabaseError
+import nearby.apps.hot.popular.com.hotappsnearby.activities.LocationSetListener
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.io.IOException
 
 /** Jobs 1-3: start, nearby lists with counts per time window, row details from the store pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +58,18 @@ class NearbyTest {
         // Only near2 counts for the camera: the archived user's copy is not counted
         assertEquals(1, AppWorld.rows(activity, 0, 2)["com.example.camera"])
         assertEquals(2, AppWorld.rows(activity, 0, 2)["com.example.notes"])
+    }
+
+    @Test
+    fun failedLocationWriteIsLoggedAndRetried() {
+        val activity = AppWorld.launch()
+        val location = Location("test").apply {
+            latitude = 1.0
+            longitude = 2.0
+        }
+        LocationSetListener("retry", activity, location).onComplete("retry", DatabaseError.fromException(IOException("offline")))
+        assertEquals(listOf(1.0, 2.0), (AppWorld.read("geofire/retry") as Map<*, *>)["l"])
+        assertTrue(ShadowLog.getLogsForTag(activity.logTag).any { "geofire_set_location_error" in it.msg })
     }
 
     @Test
