@@ -4,7 +4,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-/** A camera change: a new target and/or zoom (null / NaN keep the current one). */
+/** A camera change: a new target and a zoom (NaN keeps the current one). */
 public final class CameraUpdate {
     private final LatLng target;
     private final float zoom;
@@ -16,6 +16,6 @@ public final class CameraUpdate {
 
     CameraPosition applyTo(CameraPosition from) {
         float z = Float.isNaN(zoom) ? from.zoom : Math.max(GoogleMap.MIN_ZOOM, Math.min(GoogleMap.MAX_ZOOM, zoom));
-        return new CameraPosition(target == null ? from.target : target, z);
+        return new CameraPosition(target, z);
     }
 }

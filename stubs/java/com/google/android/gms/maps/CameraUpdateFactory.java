@@ -8,5 +8,4 @@ public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) { return new CameraUpdate(latLng, zoom); }
     public static CameraUpdate newLatLng(LatLng latLng) { return new CameraUpdate(latLng, Float.NaN); }
-    public static CameraUpdate zoomTo(float zoom) { return new CameraUpdate(null, zoom); }
 }

@@ -11,26 +11,21 @@ public final class GoogleMap {
     static final float MIN_ZOOM = 2f, MAX_ZOOM = 21f;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final List<TileOverlay> overlays = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
 
     GoogleMap() {}
 
     public void moveCamera(CameraUpdate update) { camera = update.applyTo(camera); }
-    /** No animation here: the camera moves at once. */
-    public void animateCamera(CameraUpdate update) { moveCamera(update); }
     public CameraPosition getCameraPosition() { return camera; }
     public UiSettings getUiSettings() { return uiSettings; }
 
     public TileOverlay addTileOverlay(TileOverlayOptions o) { TileOverlay t = new TileOverlay(o); overlays.add(t); return t; }
     public Marker addMarker(MarkerOptions o) { Marker m = new Marker(o); markers.add(m); return m; }
-    public Circle addCircle(CircleOptions o) { Circle c = new Circle(o); circles.add(c); return c; }
 
-    /** Removes every marker, circle and tile overlay. */
-    public void clear() { markers.clear(); circles.clear(); overlays.clear(); }
+    /** Removes every marker and tile overlay. */
+    public void clear() { markers.clear(); overlays.clear(); }
 
     public List<Marker> getMarkers() { return Collections.unmodifiableList(markers); }
-    public List<Circle> getCircles() { return Collections.unmodifiableList(circles); }
     public List<TileOverlay> getTileOverlays() { return Collections.unmodifiableList(overlays); }
 }
