@@ -17,13 +17,15 @@ class StartApp {
     fun start() {
         AppWorld.seed()
         val activity = AppWorld.launch()
+        // As if each list were scrolled through: every row loads its store page
+        activity.adapters().values.flatMap { it.values }.forEach { adapter -> (0 until adapter.itemCount).forEach(adapter::loadAppDetails) }
         AppWorld.settle(40)
         val titles = activity.resources.getStringArray(R.array.tab_titles)
         for (type in 0..1) for (tab in 0..3) {
             println("${if (type == 0) "User" else "System"} apps, ${titles[tab]}:")
             for (app in AppWorld.apps(activity, type, tab)) {
                 val info = activity.getAppInfo().mapValues { it.value[app.packageName] }
-                val details = if (activity.isRecentApp(app)) "store page unavailable" else "rating ${info[1]} (${info[3]}), ${info[2]}"
+                val details = if (activity.isRecentApp(app)) "store page unavailable" else "rating ${info[1]} (${info[3]} ratings), ${info[2]}"
                 println("  ${app.name} (${app.packageName}): ${app.freq[minOf(tab, 2)]} users; $details")
             }
         }
