@@ -32,11 +32,6 @@ public final class StorePageServer {
         return baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
     private static void handle(HttpExchange ex) throws IOException {
         try (ex) {
             Path dir = Paths.get(System.getProperty("storepages.dir", "stubs/store"));

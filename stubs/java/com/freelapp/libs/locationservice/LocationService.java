@@ -12,6 +12,5 @@ public final class LocationService {
         private Companion() {}
 
         public void setDebug(boolean on) { debug = on; }
-        public boolean isDebug() { return debug; }
     }
 }

@@ -9,5 +9,4 @@ public final class LocationServiceSettings {
     private LocationServiceSettings() {}
 
     public void setRequestPermissionOnStart(boolean on) { requestPermissionOnStart = on; }
-    public boolean getRequestPermissionOnStart() { return requestPermissionOnStart; }
 }

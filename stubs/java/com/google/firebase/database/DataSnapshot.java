@@ -19,14 +19,6 @@ public class DataSnapshot {
         return ref.getKey();
     }
 
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
-    public boolean exists() {
-        return data != null;
-    }
-
     /** String, Long, Double, Boolean, ArrayList (for keys "0".."n-1"), HashMap, or null. */
     public Object getValue() {
         return Mapper.plain(data);
@@ -49,10 +41,6 @@ public class DataSnapshot {
         return new DataSnapshot(ref.child(path), d);
     }
 
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> out = new ArrayList<>();
         if (data instanceof Map) {
@@ -62,7 +50,4 @@ public class DataSnapshot {
         return out;
     }
 
-    public long getChildrenCount() {
-        return data instanceof Map ? ((Map<?, ?>) data).size() : 0;
-    }
 }

@@ -17,10 +17,6 @@ public class DatabaseError {
         return new DatabaseError(-11, "Exception: " + t.getMessage(), t.getClass().getName());
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
     }

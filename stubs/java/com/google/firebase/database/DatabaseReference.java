@@ -45,10 +45,6 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(db, path.subList(0, path.size() - 1));
-    }
-
     /** Writes the value here (null removes); see the class notes of FirebaseDatabase for the conversion. */
     public Task<Void> setValue(Object value) {
         db.write(path, Collections.singletonMap("", value));

@@ -57,12 +57,6 @@ public class FirebaseDatabase {
         return getReference().child(path);
     }
 
-    /** Only the path part of the URL is used. */
-    public DatabaseReference getReferenceFromUrl(String url) {
-        String p = URI.create(url).getPath();
-        return getReference(p == null ? "" : p);
-    }
-
     static void post(Runnable r) {
         Looper main = Looper.getMainLooper();
         if (main == null) r.run();

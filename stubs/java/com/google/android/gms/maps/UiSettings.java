@@ -9,7 +9,5 @@ public final class UiSettings {
     public void setZoomControlsEnabled(boolean on) { zoomControls = on; }
     public boolean isZoomControlsEnabled() { return zoomControls; }
     public void setMyLocationButtonEnabled(boolean on) { myLocationButton = on; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
     public void setMapToolbarEnabled(boolean on) { mapToolbar = on; }
-    public boolean isMapToolbarEnabled() { return mapToolbar; }
 }

@@ -19,16 +19,6 @@ public class Task<TResult> {
         return exception == null;
     }
 
-    /** The result; throws IllegalStateException (with the cause) for a failed task. */
-    public TResult getResult() {
-        if (exception != null) throw new IllegalStateException(exception);
-        return result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     /** The listener is posted to the main looper (run at once when there is none). */
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         Runnable r = () -> listener.onComplete(this);

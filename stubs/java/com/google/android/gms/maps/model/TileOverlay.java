@@ -6,5 +6,4 @@ public final class TileOverlay {
 
     public TileOverlay(TileOverlayOptions options) { tileProvider = options.getTileProvider(); }
 
-    public TileProvider getTileProvider() { return tileProvider; }
 }

@@ -3,6 +3,7 @@ package nearby.apps.hot.popular.com.hotappsnearby
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -137,6 +138,29 @@ class MainScreenTest {
     }
 
     @Test
+    fun reloadsCountEachUserOnce() {
+        val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)
+        val featured = unnamed.FirebaseHelper.getPURCHASE_CACHE().last().packageName
+        seekBar.progress = 19
+        repeat(6) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        seekBar.progress = 49
+        AppWorld.settle()
+        assertEquals(3, AppWorld.rows(activity, 0, 2)["com.example.chat"])
+        assertEquals(2, AppWorld.rows(activity, 0, 0)["com.example.music"])
+        assertEquals(999, AppWorld.rows(activity, 0, 0)[featured])
+
+        // Users followed for the worldwide view no longer count once the local view is back
+        activity.findViewById<View>(R.id.worldwideViewButton).performClick()
+        AppWorld.settle()
+        seekBar.progress = 9
+        AppWorld.settle()
+        FirebaseDatabase.getInstance().getReference("users/madrid/timestamp/lastOnline").setValue(System.currentTimeMillis())
+        SearchQueryListener(SearchView(activity), activity).onQueryTextChange("")
+        AppWorld.settle()
+        assertNull(AppWorld.rows(activity, 0, 0)["com.example.camera"])
+    }
+
+    @Test
     fun changeLocationRecentresTheQuery() {
         AppWorld.menu(activity, R.id.change_location_menu_option)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -172,6 +196,7 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mapContainer).visibility)
         val map = activity.getMap()!!
         assertEquals(setOf("near1", "near2", "near3", AppWorld.uid), map.markers.map { it.title }.toSet())
+        assertEquals(38.7250, map.markers.single { it.title == "near1" }.position.latitude, 1e-9)
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(com.google.android.gms.maps.model.LatLng(0.0, 0.0)))
         activity.findViewById<View>(R.id.centerButton).performClick()
         assertEquals(AppWorld.center[0], map.cameraPosition.target.latitude, 1e-9)

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Parcelable
@@ -43,7 +44,10 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.libraries.places.compat.ui.PlaceAutocomplete
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ServerValue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -282,7 +286,17 @@ class MainActivity : AppCompatActivity() {
                 null
             }
         }.maxByOrNull { it.time }
-        val here = location ?: return showMessage(getString(R.string.no_location))
+        val here = location ?: return run {
+            showMessage(getString(R.string.no_location))
+            manager.getProviders(true).firstOrNull()?.let { provider ->
+                manager.requestLocationUpdates(provider, 0L, 0f, object : LocationListener {
+                    override fun onLocationChanged(fix: Location) {
+                        manager.removeUpdates(this)
+                        locate()
+                    }
+                })
+            }
+        }
         center = LatLng(here.latitude, here.longitude)
         lifecycleScope.launch { commands.send(MainCommand.SignIn) }
     }
@@ -322,18 +336,38 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Hands data on to the listener only while the load that asked for it is the current one. */
+    private fun current(listener: ValueEventListener): ValueEventListener {
+        val load = commands
+        return object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (commands === load) listener.onDataChange(snapshot)
+            }
+
+            override fun onCancelled(error: DatabaseError) = listener.onCancelled(error)
+        }
+    }
+
+    /** Follows a user for the worldwide view, until the next load. */
+    fun watch(ref: DatabaseReference, listener: ValueEventListener) {
+        ref.addValueEventListener(current(listener))
+    }
+
     private fun startQuery() {
+        user.apps.forEach { it.freq.fill(0) }
         if (user.apps.isNotEmpty()) lifecycleScope.launch { commands.send(MainCommand.TimedCommand(user, 60000)) }
         if (worldwide) {
-            FirebaseHelper.getGeofireRef().addListenerForSingleValueEvent(PositionListener(this))
+            FirebaseHelper.getGeofireRef().addListenerForSingleValueEvent(current(PositionListener(this)))
             return
         }
         val here = center ?: return
+        val load = commands
         geoQuery = getGeoFire().queryAtLocation(GeoLocation(here.latitude, here.longitude), radius.toDouble()).apply {
             addGeoQueryEventListener(object : GeoQueryEventListener {
                 override fun onKeyEntered(key: String, location: GeoLocation) {
+                    if (commands !== load) return
                     userLocations[key] = location
-                    FirebaseHelper.getUsersRef().child(key).addListenerForSingleValueEvent(UserSnapshotListener(this@MainActivity, key, location))
+                    FirebaseHelper.getUsersRef().child(key).addListenerForSingleValueEvent(current(UserSnapshotListener(this@MainActivity, key, location)))
                 }
 
                 override fun onKeyExited(key: String) {

@@ -22,7 +22,7 @@ class PositionListener(private val activity: MainActivity) : ValueEventListener 
                 activity.lifecycleScope.launch {
                     StartLoadCoroutine(activity).run()
                 }
-                FirebaseHelper.getUsersRef().child(key).addValueEventListener(UserListener(activity))
+                activity.watch(FirebaseHelper.getUsersRef().child(key), UserListener(activity))
             }
         }
     }

@@ -23,8 +23,8 @@ internal class SyncAppsForTypeAction(
         private fun syncForType(type: Int) {
         val target = if (type == 1) newApps else oldApps
 
-        // Type 1 keeps apps the activity says to keep; other types keep apps whose package is
-        // listed.
+        // Type 1 moves apps whose store page failed; other types move apps installed on this
+        // device.
         otherApps.values.forEach { map ->
             map.values.forEach { app ->
                 val shouldMove = when (type) {

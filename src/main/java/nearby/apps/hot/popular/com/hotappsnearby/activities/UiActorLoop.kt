@@ -25,6 +25,8 @@ class UiActorLoop(val activity: MainActivity) {
                     activity.appNames.clear()
                     event.result.values.forEach { slots -> slots.forEach { (slot, apps) -> apps.forEach { addApp(it, slot) } } }
                     if (activity.appNames.isNotEmpty()) activity.listsShown.complete(Unit)
+                    // Suggestions follow the names now listed
+                    activity.search(activity.currentFilter())
                 }
             }
         }
