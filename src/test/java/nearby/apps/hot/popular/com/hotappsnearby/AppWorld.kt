@@ -100,10 +100,14 @@ object AppWorld {
         })
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
-        // Store pages load in the background
+        awaitLoads(activity)
+        return activity
+    }
+
+    /** Store pages load in the background: waits for them (10 s at most). */
+    fun awaitLoads(activity: MainActivity) {
         val deadline = System.currentTimeMillis() + 10_000
         while (activity.getLoadingJobs().values.any { jobs -> jobs.values.any { it.isActive } } && System.currentTimeMillis() < deadline) settle(1)
-        return activity
     }
 
     /** Runs the main looper, with its clock, until background work (store pages) has come back. */

@@ -58,6 +58,8 @@ class DetailTest {
         if (tab > 0) activity.findViewById<BottomNavigationView>(R.id.bottomNavigationAppDetailView).selectedItemId =
             if (tab == 1) R.id.appCommentsFragment else R.id.appStatisticsFragment
         AppWorld.settle()
+        // The details tab reads the store page in the background
+        repeat(100) { if (tab == 0 && activity.findViewById<RecyclerView>(R.id.screenshots_recycler_view).adapter == null) AppWorld.settle(1) }
         return activity
     }
 

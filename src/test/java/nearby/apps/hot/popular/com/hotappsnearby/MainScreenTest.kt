@@ -89,7 +89,7 @@ class MainScreenTest {
     fun hideUnavailableAppsHidesAndRestoresThem() {
         val tab2 = activity.adapters()[0]!![2]!!
         tab2.loadAppDetails((0 until tab2.itemCount).first { tab2.listToWatch[it].packageName == "com.example.gone" })
-        AppWorld.settle()
+        AppWorld.awaitLoads(activity)
         AppWorld.menu(activity, R.id.hide_unavailable_menu_option)
         assertNull(AppWorld.rows(activity, 0, 2)["com.example.gone"])
         AppWorld.menu(activity, R.id.hide_unavailable_menu_option, checked = true)

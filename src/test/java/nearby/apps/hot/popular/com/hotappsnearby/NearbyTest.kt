@@ -86,7 +86,7 @@ class NearbyTest {
         val tab2 = activity.adapters()[0]!![2]!!
         val gone = (0 until tab2.itemCount).first { tab2.listToWatch[it].packageName == "com.example.gone" }
         tab2.loadAppDetails(gone)
-        AppWorld.settle()
+        AppWorld.awaitLoads(activity)
         assertTrue(activity.isRecentApp(UserApp("com.example.gone")))
         assertFalse(activity.isRecentApp(UserApp("com.example.chat")))
     }
