@@ -56,10 +56,6 @@ public final class BillingClient {
         main.post(() -> { ready = true; l.onBillingSetupFinished(BillingResponse.OK); });
     }
 
-    public void endConnection() { ready = false; }
-
-    public boolean isReady() { return ready; }
-
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener l) {
         boolean ok = ready;
         List<SkuDetails> found = new ArrayList<>();
@@ -73,7 +69,7 @@ public final class BillingClient {
         synchronized (BillingClient.class) {
             for (Purchase p : OWNED) if (ok && p.type.equals(skuType)) list.add(p);
         }
-        return new Purchase.PurchasesResult(ok ? BillingResponse.OK : BillingResponse.SERVICE_UNAVAILABLE, list);
+        return new Purchase.PurchasesResult(list);
     }
 
     /** Returns at once; the answer goes to the PurchasesUpdatedListener on the main looper. */

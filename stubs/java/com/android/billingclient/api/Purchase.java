@@ -24,15 +24,10 @@ public final class Purchase {
     public boolean isAutoRenewing() { return BillingClient.SkuType.SUBS.equals(type); }
 
     public static final class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> purchasesList;
 
-        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
-            this.purchasesList = purchasesList;
-        }
+        PurchasesResult(List<Purchase> purchasesList) { this.purchasesList = purchasesList; }
 
-        public int getResponseCode() { return responseCode; }
         public List<Purchase> getPurchasesList() { return purchasesList; }
     }
 }

@@ -6,20 +6,17 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     private final List<String> skus;
-    private final String type;
 
-    private SkuDetailsParams(List<String> skus, String type) { this.skus = skus; this.type = type; }
+    private SkuDetailsParams(List<String> skus) { this.skus = skus; }
 
     public static Builder newBuilder() { return new Builder(); }
     public List<String> getSkusList() { return skus; }
-    public String getSkuType() { return type; }
 
     public static final class Builder {
         private List<String> skus = new ArrayList<>();
-        private String type;
         private Builder() {}
         public Builder setSkusList(List<String> skusList) { skus = new ArrayList<>(skusList); return this; }
-        public Builder setType(String skuType) { type = skuType; return this; }
-        public SkuDetailsParams build() { return new SkuDetailsParams(skus, type); }
+        public Builder setType(String skuType) { return this; }
+        public SkuDetailsParams build() { return new SkuDetailsParams(skus); }
     }
 }

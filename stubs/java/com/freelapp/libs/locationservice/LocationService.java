@@ -4,13 +4,11 @@ package com.freelapp.libs.locationservice;
 /** Only the companion's debug switch is used by the app. */
 public final class LocationService {
     public static final Companion Companion = new Companion();
-    private static volatile boolean debug;
-
     private LocationService() {}
 
     public static final class Companion {
         private Companion() {}
 
-        public void setDebug(boolean on) { debug = on; }
+        public void setDebug(boolean on) {}
     }
 }

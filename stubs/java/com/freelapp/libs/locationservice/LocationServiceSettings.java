@@ -4,9 +4,7 @@ package com.freelapp.libs.locationservice;
 /** Settings object; the app only turns on asking for the location permission when the service starts. */
 public final class LocationServiceSettings {
     public static final LocationServiceSettings INSTANCE = new LocationServiceSettings();
-    private volatile boolean requestPermissionOnStart;
-
     private LocationServiceSettings() {}
 
-    public void setRequestPermissionOnStart(boolean on) { requestPermissionOnStart = on; }
+    public void setRequestPermissionOnStart(boolean on) {}
 }

@@ -1,15 +1,6 @@
 // Stand-in for Play services' Status, used because it is not available here.
 package com.google.android.gms.common.api;
 
+/** What the place picker hands to onError; the app reads nothing of it. */
 public final class Status {
-    private final int statusCode;
-    private final String statusMessage;
-
-    public Status(int statusCode, String statusMessage) {
-        this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
-    }
-
-    public int getStatusCode() { return statusCode; }
-    public String getStatusMessage() { return statusMessage; }
 }

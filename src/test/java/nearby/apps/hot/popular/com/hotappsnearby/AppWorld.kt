@@ -15,6 +15,7 @@ import org.robolectric.fakes.RoboMenuItem
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.android.billingclient.api.BillingClient
 import com.firebase.geofire.GeoFire
 import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.FirebaseDatabase
@@ -24,6 +25,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import storepages.StorePageServer
 import java.io.File
 import java.time.Duration
@@ -37,6 +39,7 @@ object AppWorld {
         System.setProperty("store.url", StorePageServer.start())
         val root = FirebaseDatabase.getInstance().reference
         root.removeValue()
+        BillingClient.resetForTest()
         val now = System.currentTimeMillis()
         val users = seed.getJSONObject("users")
         for (uid in users.keys()) {
@@ -83,6 +86,19 @@ object AppWorld {
     fun menu(activity: MainActivity, id: Int, checked: Boolean = false) {
         activity.onOptionsItemSelected(RoboMenuItem(id).apply { isChecked = checked })
         settle()
+    }
+
+    /** Picks an item of the dialog shown last. */
+    fun pick(item: Int) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        settle(3)
+    }
+
+    /** Subscribes as a user does: billing set to pay, then an option of the app's subscribe dialog. */
+    fun subscribe(activity: MainActivity) {
+        BillingClient.grantNextPurchaseForTest()
+        menu(activity, R.id.subscribe_menu_option)
+        pick(2)
     }
 
     /** The shown row of an app on the current page. */

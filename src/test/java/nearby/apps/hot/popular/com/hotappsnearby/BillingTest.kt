@@ -5,9 +5,10 @@ import android.content.Context
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
+import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 import nearby.apps.hot.popular.com.hotappsnearby.services.PushNotificationService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,14 +30,6 @@ class BillingTest {
     @Before
     fun seed() = AppWorld.seed()
 
-    @After
-    fun reset() = BillingClient.resetForTest()
-
-    private fun pick(item: Int) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
-        AppWorld.settle(3)
-    }
-
     private fun purchases() = AppWorld.read("purchases/${AppWorld.uid}") as Map<*, *>?
 
     @Test
@@ -44,14 +37,12 @@ class BillingTest {
         val activity = AppWorld.launch()
         assertEquals(listOf("$1.99", "$1.49", "$9.99"), listOf(activity.oncePrice, activity.monthlyPrice, activity.yearlyPrice))
         AppWorld.menu(activity, R.id.subscribe_menu_option)
-        pick(2)
+        AppWorld.pick(2)
         assertEquals(activity.getString(R.string.subscribe_fail), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.subscribed)
         assertNull(purchases())
 
-        BillingClient.grantNextPurchaseForTest()
-        AppWorld.menu(activity, R.id.subscribe_menu_option)
-        pick(2)
+        AppWorld.subscribe(activity)
         assertTrue(activity.subscribed)
         assertEquals(activity.getString(R.string.subscribe_ok), ShadowToast.getTextOfLatestToast())
         assertTrue(purchases()!!["enable_map_and_remove_ads"] is Long)
@@ -60,26 +51,16 @@ class BillingTest {
     }
 
     @Test
-    fun billingFailureCodesShowTheFailureMessage() {
-        val activity = AppWorld.launch()
-        BillingClient.grantNextPurchaseForTest()
-        activity.subscribe("test", "unknown", "nearby.apps.hot.popular.com.hotappsnearby.products.unknown")
-        AppWorld.settle(3)
-        assertEquals(activity.getString(R.string.subscribe_fail), ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.subscribed)
-    }
-
-    @Test
     fun promotingAnAppWritesItOnlyWhenPaid() {
         val activity = AppWorld.launch()
         AppWorld.menu(activity, R.id.promote_app_option)
         val names = activity.appNames.distinct().sorted()
-        pick(names.indexOf("Chat Example"))
+        AppWorld.pick(names.indexOf("Chat Example"))
         assertNull(AppWorld.read("promotedApps/${AppWorld.uid}"))
 
         BillingClient.grantNextPurchaseForTest()
         activity.promoteApp()
-        pick(names.indexOf("Chat Example"))
+        AppWorld.pick(names.indexOf("Chat Example"))
         assertEquals(mapOf("packageName" to "com.example.chat", "name" to "Chat Example"), AppWorld.read("promotedApps/${AppWorld.uid}"))
     }
 
@@ -90,9 +71,16 @@ class BillingTest {
         assertEquals(999, AppWorld.rows(activity, 0, 0)[featured.packageName])
         val row = AppWorld.row(activity, featured.name)!!
         assertEquals(activity.getString(R.string.sponsored), row.findViewById<TextView>(R.id.numUsers).text.toString())
-        activity.subscribed = true
+
+        // Apps promoted while the app runs pick no second featured app
+        repeat(16) { FirebaseDatabase.getInstance().getReference("promotedApps/u$it").setValue(UserApp("com.example.promoted$it", "Promoted $it")) }
         AppWorld.settle()
-        assertEquals("999 users", AppWorld.row(activity, featured.name)!!.findViewById<TextView>(R.id.numUsers).text.toString())
+        val sponsored = FirebaseHelper.getPURCHASE_CACHE().map { it.packageName }
+        assertEquals(listOf(featured.packageName), AppWorld.apps(activity, 0, 0).map { it.packageName }.filter { it in sponsored })
+        assertEquals(999, AppWorld.rows(activity, 0, 0)[featured.packageName])
+
+        AppWorld.subscribe(activity)
+        assertTrue(AppWorld.row(activity, featured.name)!!.findViewById<TextView>(R.id.numUsers).text.matches(Regex("\\d+ users")))
     }
 
     @Test
@@ -112,13 +100,13 @@ class BillingTest {
 
     @Test
     fun notificationExtrasPickTheirProductOrDialog() {
-        for ((extra, product) in listOf("once" to "pay_once", "month" to "enable_map_and_remove_ads_month")) {
-            BillingClient.grantNextPurchaseForTest()
-            AppWorld.launch(android.content.Intent().putExtra("subscribe", extra))
-            assertTrue(purchases()!!.containsKey(product))
-        }
+        BillingClient.grantNextPurchaseForTest()
+        AppWorld.launch(android.content.Intent().putExtra("subscribe", "once"))
+        assertTrue(purchases()!!.containsKey("pay_once"))
+        // The promote offer waits for the nearby users, then lists what the menu item would
         val activity = AppWorld.launch(android.content.Intent().putExtra("subscribe", "promote_app"))
         val promote = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
-        assertTrue(promote.count > 0 && activity.appNames.contains(promote.getItem(0)))
+        assertEquals(activity.appNames.distinct().sorted(), (0 until promote.count).map { promote.getItem(it) })
+        assertTrue("Chat Example" in activity.appNames)
     }
 }

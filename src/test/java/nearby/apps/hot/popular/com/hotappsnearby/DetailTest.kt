@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.jjoe64.graphview.GraphView
+import com.jjoe64.graphview.series.DataPointInterface
 import nearby.apps.hot.popular.com.hotappsnearby.activities.AppDetailActivity
 import nearby.apps.hot.popular.com.hotappsnearby.activities.MainActivity
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
@@ -32,6 +33,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.FirebaseHelper
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.TimeUnit
 
 /** Jobs 11-15: open an app, details, comments, statistics, open in store. */
@@ -49,11 +53,11 @@ class DetailTest {
         FirebaseHelper.getPURCHASE_CACHE().clear()
     }
 
-    private fun detail(subscribed: Boolean = false, tab: Int = 0, heatmap: ArrayList<LatLng>? = null): AppDetailActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), AppDetailActivity::class.java)
+    /** Chat Example's detail screen: opened by tapping its row in [main], or else as a non-subscriber would get it. */
+    private fun detail(tab: Int = 0, main: MainActivity? = null): AppDetailActivity {
+        val intent = main?.let { tap(it) } ?: Intent(RuntimeEnvironment.getApplication(), AppDetailActivity::class.java)
             .putExtra("pkg", "com.example.chat").putExtra("name", "Chat Example").putExtra("freq", "3")
             .putExtra("rating", "4.3").putExtra("rating_count", "12,480").putExtra("desc", "Talk with friends nearby")
-            .putExtra("is_subscribed", subscribed).putParcelableArrayListExtra("heatmap", heatmap)
         val activity = Robolectric.buildActivity(AppDetailActivity::class.java, intent).setup().get()
         if (tab > 0) activity.findViewById<BottomNavigationView>(R.id.bottomNavigationAppDetailView).selectedItemId =
             if (tab == 1) R.id.appCommentsFragment else R.id.appStatisticsFragment
@@ -63,12 +67,18 @@ class DetailTest {
         return activity
     }
 
+    private fun tap(main: MainActivity): Intent {
+        AppWorld.row(main, "Chat Example")!!.performClick()
+        AppWorld.settle()
+        return shadowOf(main).nextStartedActivity
+    }
+
+    private fun subscriber() = AppWorld.launch().also { AppWorld.subscribe(it) }
+
     @Test
     fun openingAnAppStoresTheClickAndShowsAnAdOnEveryThirdClick() {
         val main = AppWorld.launch()
-        AppWorld.row(main, "Chat Example")!!.performClick()
-        AppWorld.settle()
-        val opened = shadowOf(main).nextStartedActivity
+        val opened = tap(main)
         assertEquals(AppDetailActivity::class.java.name, opened.component!!.className)
         assertEquals("com.example.chat", opened.getStringExtra("pkg"))
         assertEquals("3", opened.getStringExtra("freq"))
@@ -108,7 +118,7 @@ class DetailTest {
 
         FirebaseHelper.getPURCHASE_CACHE().add(UserApp("com.example.chat"))
         assertEquals("", detail().findViewById<TextView>(R.id.detail_numUsers).text.toString())
-        assertEquals("3 users", detail(subscribed = true).findViewById<TextView>(R.id.detail_numUsers).text.toString())
+        assertEquals("3 users", detail(main = subscriber()).findViewById<TextView>(R.id.detail_numUsers).text.toString())
     }
 
     @Test
@@ -138,11 +148,12 @@ class DetailTest {
 
     @Test
     fun statisticsGraphViewsPerDayForSubscribersAndDrawTheHeatmap() {
-        val activity = detail(subscribed = true, tab = 2, heatmap = arrayListOf(LatLng(38.7, -9.1), LatLng(38.8, -9.2)))
+        val activity = detail(tab = 2, main = subscriber())
         val series = activity.findViewById<GraphView>(ResourceIds.ViewIds.graph).series.single()
-        // Two clicks a day apart, each padded with two empty days on either side
-        assertEquals(5, TimeUnit.MILLISECONDS.toHours((series.highestValueX - series.lowestValueX).toLong()).plus(12) / 24)
-        assertEquals(1.0, series.highestValueY, 0.0)
+        // Three clicks (seeded 25 hours and 30 minutes ago, and the tap), padded with two empty days on either side
+        val days = 4 + ChronoUnit.DAYS.between(LocalDateTime.now().minusMinutes(1500).toLocalDate(), LocalDate.now())
+        assertEquals(days, TimeUnit.MILLISECONDS.toHours((series.highestValueX - series.lowestValueX).toLong()).plus(12) / 24)
+        assertEquals(3.0, series.getValues(series.lowestValueX, series.highestValueX).asSequence().sumOf { (it as DataPointInterface).y }, 0.0)
         assertEquals(View.GONE, activity.findViewById<View>(ResourceIds.ViewIds.viewsLabelProgressBar).visibility)
         var map: GoogleMap? = null
         activity.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView).getMapAsync { map = it }

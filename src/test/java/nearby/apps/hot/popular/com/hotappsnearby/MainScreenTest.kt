@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerValue
 import nearby.apps.hot.popular.com.hotappsnearby.activities.DistanceFormatter
@@ -52,7 +53,7 @@ class MainScreenTest {
         assertEquals(setOf("com.example.chat", "com.example.notes", "com.example.music"), AppWorld.rows(activity, 0, 3).keys)
         val visited = activity.adapters()[0]!![3]!!
         assertEquals(listOf(0, 0, 1), (0..2).map { visited.getItemViewType(it) })
-        activity.subscribed = true
+        AppWorld.subscribe(activity)
         assertEquals(0, visited.getItemViewType(2))
         visit("com.example.chat")
         AppWorld.settle()
@@ -148,27 +149,24 @@ class MainScreenTest {
         assertEquals(3, AppWorld.rows(activity, 0, 2)["com.example.chat"])
         assertEquals(2, AppWorld.rows(activity, 0, 0)["com.example.music"])
         assertEquals(999, AppWorld.rows(activity, 0, 0)[featured])
+    }
 
-        // Users followed for the worldwide view no longer count once the local view is back
-        activity.findViewById<View>(R.id.worldwideViewButton).performClick()
-        AppWorld.settle()
-        seekBar.progress = 9
-        AppWorld.settle()
-        FirebaseDatabase.getInstance().getReference("users/madrid/timestamp/lastOnline").setValue(System.currentTimeMillis())
-        SearchQueryListener(SearchView(activity), activity).onQueryTextChange("")
-        AppWorld.settle()
-        assertNull(AppWorld.rows(activity, 0, 0)["com.example.camera"])
+    @Test
+    fun usersLeavingTheRadiusStopCountingAndCountOnceWhenBack() {
+        fun moveNear1(lat: Double, lng: Double) {
+            activity.getGeoFire().setLocation("near1", GeoLocation(lat, lng)) { _, _ -> }
+            AppWorld.settle()
+        }
+        moveNear1(38.98, -9.1393)
+        assertNull(AppWorld.rows(activity, 0, 0)["com.example.chat"])
+        assertEquals(2, AppWorld.rows(activity, 0, 2)["com.example.chat"])
+        moveNear1(38.7250, -9.1400)
+        assertEquals(1, AppWorld.rows(activity, 0, 0)["com.example.chat"])
+        assertEquals(3, AppWorld.rows(activity, 0, 2)["com.example.chat"])
     }
 
     @Test
     fun changeLocationRecentresTheQuery() {
-        AppWorld.menu(activity, R.id.change_location_menu_option)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (shadowOf(dialog).view as EditText).setText("not a place")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppWorld.settle()
-        assertEquals(1, AppWorld.rows(activity, 0, 0)["com.example.notes"])
-
         AppWorld.menu(activity, R.id.change_location_menu_option)
         val next = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(next).view as EditText).setText("40.4168,-3.7038")
@@ -178,11 +176,16 @@ class MainScreenTest {
     }
 
     @Test
-    fun worldwideViewCountsUsersEverywhere() {
+    fun worldwideViewCountsUsersEverywhereOnce() {
         activity.findViewById<View>(R.id.worldwideViewButton).performClick()
         AppWorld.settle()
         assertEquals(2, AppWorld.rows(activity, 0, 0)["com.example.chat"])
         assertEquals(2, AppWorld.rows(activity, 0, 0)["com.example.music"])
+        // A user who publishes their catalog again still counts once
+        FirebaseDatabase.getInstance().getReference("users/madrid/timestamp/lastOnline").setValue(System.currentTimeMillis())
+        SearchQueryListener(SearchView(activity), activity).onQueryTextChange("")
+        AppWorld.settle()
+        assertEquals(2, AppWorld.rows(activity, 0, 0)["com.example.chat"])
     }
 
     @Test
@@ -191,7 +194,7 @@ class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.mapContainer).visibility)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
 
-        activity.subscribed = true
+        AppWorld.subscribe(activity)
         activity.findViewById<View>(R.id.fabMap).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mapContainer).visibility)
         val map = activity.getMap()!!

@@ -39,7 +39,7 @@ public final class PlaceAutocomplete {
                 public CharSequence getName() { return name; }
             });
         } catch (NumberFormatException e) {
-            listener.onError(new Status(13, "Not a position (expected \"lat,lng\"): " + text));
+            listener.onError(new Status());
         }
     }
 }

@@ -144,13 +144,13 @@ class MainActivity : AppCompatActivity() {
     val prevalenceActor = lifecycleScope.actor(block = PrevalenceActorCoroutine())
 
     val appNames = ArrayList<String>()
-    // Completed once the lists were first grouped, so the promote flow can offer their apps
+    // Completed once the lists were first grouped with a load's users all in, so the promote flow can offer their apps
     val listsShown = CompletableDeferred<Unit>()
     val packageNameByAppName = HashMap<String, String>()
     // 0 icon url, 1 rating, 2 short description, 3 rating count, 4 name; keyed by package
-    private val appInfo = (0..4).associateWith { HashMap<String, String>() }
-    private val unavailableApps = HashMap<String, Boolean>()
-    private val loadingJobs = (0..3).associateWith { HashMap<String, Job>() }
+    private val appInfo = (0..4).associateWith { FirebaseHelper.newStringMap() }
+    private val unavailableApps = FirebaseHelper.newBooleanMap()
+    private val loadingJobs = (0..3).associateWith { FirebaseHelper.newJobMap() }
     private val appsByType = (0..1).associateWith { type -> (0..2).associateWith { tab -> SortedList(UserApp::class.java, AppOrder(type, tab)) } }
     private val visitedApps = SortedList(UserApp::class.java, AppOrder(0, 3))
     private lateinit var adapters: Map<Int, Map<Int, AppListAdapter>>
@@ -173,6 +173,8 @@ class MainActivity : AppCompatActivity() {
     private var geoQuery: GeoQuery? = null
     private var map: GoogleMap? = null
     private val userLocations = HashMap<String, GeoLocation>()
+    // Reads the current load still waits for (its geo query counts as one until ready); none yet before the first load
+    private var pendingReads = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -339,21 +341,35 @@ class MainActivity : AppCompatActivity() {
     /** Hands data on to the listener only while the load that asked for it is the current one. */
     private fun current(listener: ValueEventListener): ValueEventListener {
         val load = commands
+        pendingReads++
         return object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (commands === load) listener.onDataChange(snapshot)
+                answered(load)
             }
 
-            override fun onCancelled(error: DatabaseError) = listener.onCancelled(error)
+            override fun onCancelled(error: DatabaseError) {
+                listener.onCancelled(error)
+                answered(load)
+            }
         }
     }
 
-    /** Follows a user for the worldwide view, until the next load. */
-    fun watch(ref: DatabaseReference, listener: ValueEventListener) {
-        ref.addValueEventListener(current(listener))
+    private fun answered(load: Channel<MainCommand>) {
+        // The last answer regroups the lists with every user of the load
+        if (commands === load && --pendingReads == 0) lifecycleScope.launch { commands.send(MainCommand.RefreshCount) }
+    }
+
+    /** The current load has read all its users: their apps are in the next regroup. */
+    fun usersLoaded() = pendingReads == 0
+
+    /** Reads a user once for the worldwide view, for the current load. */
+    fun readOnce(ref: DatabaseReference, listener: ValueEventListener) {
+        ref.addListenerForSingleValueEvent(current(listener))
     }
 
     private fun startQuery() {
+        pendingReads = 0
         user.apps.forEach { it.freq.fill(0) }
         if (user.apps.isNotEmpty()) lifecycleScope.launch { commands.send(MainCommand.TimedCommand(user, 60000)) }
         if (worldwide) {
@@ -362,6 +378,7 @@ class MainActivity : AppCompatActivity() {
         }
         val here = center ?: return
         val load = commands
+        pendingReads++
         geoQuery = getGeoFire().queryAtLocation(GeoLocation(here.latitude, here.longitude), radius.toDouble()).apply {
             addGeoQueryEventListener(object : GeoQueryEventListener {
                 override fun onKeyEntered(key: String, location: GeoLocation) {
@@ -370,15 +387,18 @@ class MainActivity : AppCompatActivity() {
                     FirebaseHelper.getUsersRef().child(key).addListenerForSingleValueEvent(current(UserSnapshotListener(this@MainActivity, key, location)))
                 }
 
+                // A user who leaves no longer counts: the lists reload, as on a radius change
                 override fun onKeyExited(key: String) {
+                    if (commands !== load) return
                     userLocations.remove(key)
+                    restart()
                 }
 
                 override fun onKeyMoved(key: String, location: GeoLocation) {
                     userLocations[key] = location
                 }
 
-                override fun onGeoQueryReady() {}
+                override fun onGeoQueryReady() = answered(load)
 
                 override fun onGeoQueryError(error: DatabaseError) {
                     logEvent("geo_query_error", bundleOf("error_message" to error.message))

@@ -17,12 +17,11 @@ class PositionListener(private val activity: MainActivity) : ValueEventListener 
 
             val key = userPos.key
             if (key != null) {
-                // The coroutine and the listener are created once per key on every data change, so
-                // repeated changes register additional listeners.
+                // The coroutine and the one-time read are started once per key on every data change.
                 activity.lifecycleScope.launch {
                     StartLoadCoroutine(activity).run()
                 }
-                activity.watch(FirebaseHelper.getUsersRef().child(key), UserListener(activity))
+                activity.readOnce(FirebaseHelper.getUsersRef().child(key), UserListener(activity))
             }
         }
     }

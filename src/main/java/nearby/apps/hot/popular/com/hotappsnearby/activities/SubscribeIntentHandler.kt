@@ -15,7 +15,7 @@ class SubscribeIntentHandler(private val activity: MainActivity) : () -> Unit {
         // that flag itself.
         if (!activity.isIntentHandled()) {
             //listen for the promoted apps
-            FirebaseHelper.getDb().getReference("promotedApps").addValueEventListener(DefaultAppsListener(activity))
+            FirebaseHelper.getDb().getReference("promotedApps").addListenerForSingleValueEvent(DefaultAppsListener(activity))
             //get intent extras
             activity.intent?.extras?.getString("subscribe")?.let {
                 when (it) {

@@ -24,7 +24,7 @@ class UiActorLoop(val activity: MainActivity) {
                     activity.appsByType().values.forEach { lists -> lists.values.forEach { it.clear() } }
                     activity.appNames.clear()
                     event.result.values.forEach { slots -> slots.forEach { (slot, apps) -> apps.forEach { addApp(it, slot) } } }
-                    if (activity.appNames.isNotEmpty()) activity.listsShown.complete(Unit)
+                    if (activity.appNames.isNotEmpty() && activity.usersLoaded()) activity.listsShown.complete(Unit)
                     // Suggestions follow the names now listed
                     activity.search(activity.currentFilter())
                 }
