@@ -120,10 +120,10 @@ object AppWorld {
         return activity
     }
 
-    /** Store pages load in the background: waits for them (10 s at most). */
+    /** Store pages load in the background: waits for them (10 s at most) and for the events they send. */
     fun awaitLoads(activity: MainActivity) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (activity.getLoadingJobs().values.any { jobs -> jobs.values.any { it.isActive } } && System.currentTimeMillis() < deadline) settle(1)
+        do settle(1) while (activity.getLoadingJobs().values.any { jobs -> jobs.values.any { it.isActive } } && System.currentTimeMillis() < deadline)
     }
 
     /** Runs the main looper, with its clock, until background work (store pages) has come back. */
