@@ -86,7 +86,9 @@ class BillingTest {
     @Test
     fun pushMessageOpensTheSubscriptionOnTheGivenTab() {
         val service = Robolectric.setupService(PushNotificationService::class.java)
-        service.onMessageReceived(RemoteMessage("Hot Apps", "New apps near you", mapOf("subscribe" to "week", "tab" to "3")))
+        service.onMessageReceived(RemoteMessage("Hot Apps", "New apps near you", mapOf("subscribe" to "once", "tab" to "1")))
+        // A later message, even one without a body, replaces the notification and what it opens
+        service.onMessageReceived(RemoteMessage("Hot Apps", null, mapOf("subscribe" to "week", "tab" to "3")))
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).allNotifications.single()
         val intent = shadowOf(notification.contentIntent).savedIntent

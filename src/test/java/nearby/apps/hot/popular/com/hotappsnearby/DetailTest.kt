@@ -14,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.jjoe64.graphview.GraphView
 import com.jjoe64.graphview.series.DataPointInterface
 import nearby.apps.hot.popular.com.hotappsnearby.activities.AppDetailActivity
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.FirebaseHelper
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
@@ -49,6 +52,7 @@ class DetailTest {
 
     @After
     fun reset() {
+        System.clearProperty("storepages.dir")
         InterstitialAd.setFillForTest(false)
         FirebaseHelper.getPURCHASE_CACHE().clear()
     }
@@ -62,9 +66,19 @@ class DetailTest {
         if (tab > 0) activity.findViewById<BottomNavigationView>(R.id.bottomNavigationAppDetailView).selectedItemId =
             if (tab == 1) R.id.appCommentsFragment else R.id.appStatisticsFragment
         AppWorld.settle()
-        // The details tab reads the store page in the background
-        repeat(100) { if (tab == 0 && activity.findViewById<RecyclerView>(R.id.screenshots_recycler_view).adapter == null) AppWorld.settle(1) }
+        if (tab == 0) awaitScreenshots(activity)
         return activity
+    }
+
+    /** The details tab reads the store page in the background. */
+    private fun awaitScreenshots(activity: AppDetailActivity) =
+        repeat(100) { if (activity.findViewById<RecyclerView>(R.id.screenshots_recycler_view).adapter == null) AppWorld.settle(1) }
+
+    /** Loaded screenshots can be tapped: waits for the image of the strip's item [i]. */
+    private fun loadedShot(activity: AppDetailActivity, i: Int): ImageView {
+        val shot = activity.findViewById<RecyclerView>(R.id.screenshots_recycler_view).getChildAt(i).findViewById<ImageView>(R.id.screenshot)
+        repeat(100) { if (!shot.hasOnClickListeners()) AppWorld.settle(1) }
+        return shot
     }
 
     private fun tap(main: MainActivity): Intent {
@@ -78,6 +92,9 @@ class DetailTest {
     @Test
     fun openingAnAppStoresTheClickAndShowsAnAdOnEveryThirdClick() {
         val main = AppWorld.launch()
+        // A user whose catalog changes while the app runs still counts once on the heatmap
+        FirebaseDatabase.getInstance().getReference("users/near1/timestamp/lastOnline").setValue(System.currentTimeMillis())
+        AppWorld.settle()
         val opened = tap(main)
         assertEquals(AppDetailActivity::class.java.name, opened.component!!.className)
         assertEquals("com.example.chat", opened.getStringExtra("pkg"))
@@ -104,10 +121,8 @@ class DetailTest {
         val screenshots = activity.findViewById<RecyclerView>(R.id.screenshots_recycler_view)
         assertEquals(2, screenshots.adapter!!.itemCount)
 
-        val shot = screenshots.getChildAt(0).findViewById<ImageView>(R.id.screenshot)
         // A screenshot can be zoomed once its image has loaded
-        repeat(100) { if (!shot.hasOnClickListeners()) AppWorld.settle(1) }
-        shot.performClick()
+        loadedShot(activity, 0).performClick()
         val expanded = activity.findViewById<ImageView>(R.id.expanded_image)
         assertEquals(View.VISIBLE, expanded.visibility)
         val time = SystemClock.uptimeMillis()
@@ -116,9 +131,36 @@ class DetailTest {
         AppWorld.settle(3)
         assertEquals(View.GONE, expanded.visibility)
 
+        // Back from the comments tab, the details are built again with the same screenshots
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationAppDetailView).selectedItemId = R.id.appCommentsFragment
+        AppWorld.settle()
+        activity.onBackPressed()
+        AppWorld.settle()
+        awaitScreenshots(activity)
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.screenshots_recycler_view).adapter!!.itemCount)
+
         FirebaseHelper.getPURCHASE_CACHE().add(UserApp("com.example.chat"))
         assertEquals("", detail().findViewById<TextView>(R.id.detail_numUsers).text.toString())
         assertEquals("3 users", detail(main = subscriber()).findViewById<TextView>(R.id.detail_numUsers).text.toString())
+    }
+
+    @Test
+    fun flingOnAZoomedScreenshotOpensOnlyALoadedNeighbour() {
+        val store = Files.createTempDirectory("store")
+        Files.createSymbolicLink(store.resolve("img"), Paths.get("stubs/store/img").toAbsolutePath())
+        Files.writeString(store.resolve("com.example.chat.properties"), "screenshots=chat_shot1.png,missing.png,chat_shot2.png")
+        System.setProperty("storepages.dir", store.toString())
+        val activity = detail()
+        loadedShot(activity, 2)
+        loadedShot(activity, 0).performClick()
+        val expanded = activity.findViewById<ImageView>(R.id.expanded_image)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_UP to 10f).forEachIndexed { i, (action, x) ->
+            expanded.dispatchTouchEvent(MotionEvent.obtain(time, time + 10L * i, action, x, 10f, 0))
+        }
+        AppWorld.settle(3)
+        // The next screenshot did not load: the fling only zooms out
+        assertEquals(View.GONE, expanded.visibility)
     }
 
     @Test

@@ -18,7 +18,7 @@ class GeoSnapListener(private val activity:MainActivity) : ValueEventListener {
                 val lat = (locationArray.get(0) as Number).toDouble()
                 val lng = (locationArray.get(1) as Number).toDouble()
                 val location = LatLng(lat, lng)
-                FirebaseHelper.getUsersRef().child(geoSnap.key ?: continue).addValueEventListener(object : ValueEventListener {
+                FirebaseHelper.getUsersRef().child(geoSnap.key ?: continue).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(userSnap: DataSnapshot) {
                         try {
                             activity.lifecycleScope.launch {

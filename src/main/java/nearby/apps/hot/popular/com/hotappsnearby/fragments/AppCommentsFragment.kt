@@ -54,6 +54,7 @@ class AppCommentsFragment : Fragment() {
     sealed class VoteEvent() {
         class Like(val positive: Boolean) : VoteEvent()
         class Dislike(val positive: Boolean) : VoteEvent()
+        class Removed(val positive: Boolean) : VoteEvent()
     }
 
     private lateinit var uiActor: SendChannel<VoteEvent>
@@ -62,6 +63,9 @@ class AppCommentsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        // The adapter below listens anew for each view and counts every loaded comment again.
+        likeCount = 0
+        dislikeCount = 0
         // All counter-driven view updates go through this actor on the main dispatcher, so they
         // run one at a time in the order they were sent. The unlimited channel means send never
         // suspends. The actor belongs to the view lifecycle scope, so it ends when the view is
@@ -96,6 +100,11 @@ class AppCommentsFragment : Fragment() {
                 }
                 is VoteEvent.Dislike -> {
                     addVote(event.positive)
+                }
+                is VoteEvent.Removed -> {
+                    if (event.positive) likeCount-- else dislikeCount--
+                    view?.findViewById<TextView>(ResourceIds.ViewIds.likeCounterView)?.text = likeCount.toString()
+                    view?.findViewById<TextView>(ResourceIds.ViewIds.dislikeCounterView)?.text = dislikeCount.toString()
                 }
             }
         }
@@ -184,15 +193,18 @@ class AppCommentsFragment : Fragment() {
                 super.onChildChanged(type, snapshot, newIndex, oldIndex)
                 val comment = snapshot.getValue(Comment::class.java)
                 comment?.let {
-                    // Only ADDED events touch the counters. Every comment already under the query
-                    // also arrives as ADDED when listening starts, so the counters tally at most
-                    // the last 100 loaded comments.
+                    // ADDED and REMOVED events touch the counters. Every comment already under
+                    // the query also arrives as ADDED when listening starts, and one that leaves
+                    // the window is REMOVED, so the counters tally the last 100 loaded comments.
                     if (type == ChangeEventType.ADDED) {
                         viewLifecycleOwner.lifecycleScope.launch {
                             // Despite its name, Dislike carries either polarity. The actor routes
                             // it to addVote, which bumps the like or dislike count by one.
                             uiActor.send(VoteEvent.Dislike(it.isPositive))
                         }
+                    }
+                    if (type == ChangeEventType.REMOVED) {
+                        viewLifecycleOwner.lifecycleScope.launch { uiActor.send(VoteEvent.Removed(it.isPositive)) }
                     }
                 }
             }

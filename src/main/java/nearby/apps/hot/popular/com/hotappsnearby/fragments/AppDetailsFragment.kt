@@ -47,6 +47,8 @@ class AppDetailsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_app_details, container, false)
+        // A recreated view reads the store page again
+        screenshotUrls.clear()
 
         view.findViewById<TextView>(R.id.detail_rating).text = rating
         val ratingBar = view.findViewById<RatingBar>(R.id.detail_ratingBar)

@@ -65,10 +65,10 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
                 for (dataSnapshot in p0.getChildren()) {
                     // Keys store the package with '_' in place of '.', since Firebase keys cannot
                     // contain '.'.
-                    val activityName = dataSnapshot.key?.replace('_', '.')
-                    // Only children whose restored key equals this screen's package are counted;
-                    // all other entries under the snapshot are skipped.
-                    if (activityName == packageName) {
+                    val activityName = dataSnapshot.key
+                    // Only children whose key equals this screen's package in that form are
+                    // counted; all other entries under the snapshot are skipped.
+                    if (activityName == packageName.replace('.', '_')) {
                         // The cast throws if clickedOn is missing or not stored as an integer.
                         val clickedOn = dataSnapshot.child("clickedOn").getValue() as Long
                         graphActor.send(ClickState.ClickedOn(clickedOn))
@@ -260,6 +260,7 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
         override fun onDestroyView() {
             super.onDestroyView()
             clickHistoryRef.removeEventListener(clickHistoryEventListener)
+            view?.findViewById<CustomMapView>(ResourceIds.ViewIds.heatMapView)?.onDestroy()
         }
 
     override fun onResume() {
@@ -291,7 +292,8 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
     }
 
     /**
-     * By onDestroy the view is usually gone, so this forward may find no map view and do nothing.
+     * By onDestroy the view is usually gone, so this forward may find no map view and do nothing;
+     * onDestroyView forwards the destroy while the view is still there.
      */
     override fun onDestroy() {
         super.onDestroy()

@@ -129,10 +129,11 @@ class AppListAdapter(
     }
 
     private fun bindItem(app: UserApp, itemView: View) {
-        // Holders are recycled, so the promote button, drawables, click listener and alpha are
-        // reset on every bind.
+        // Holders are recycled, so the promote button, description line limit, drawables, click
+        // listener and alpha are reset on every bind.
         val promotion = itemView.findViewById<Button>(R.id.promoteYourApp)
         promotion.visibility = View.GONE
+        itemView.findViewById<TextView>(R.id.shortDesc).maxLines = Int.MAX_VALUE
         var freq = ""
         // index 4 holds the app names
         act.getAppInfo().getValue(4)[app.packageName] = app.name

@@ -61,7 +61,7 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
 
     /**
      * Keyed by adapter position and filled only once a load succeeds, so its size counts loaded
-     * screenshots, not items; the fling bounds checks compare positions against this size.
+     * screenshots, not items; a fling only opens a neighbour that has an entry here.
      */
     private val bitmapCache = HashMap<Int, Bitmap>()
 
@@ -79,6 +79,8 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
 
     override fun onBindViewHolder(holder: ScreenshotViewHolder, position: Int)
     {
+        // A recycled holder keeps no listener from the item it showed before
+        holder.getScreenshotView().setOnClickListener(null)
         Glide.with(holder.itemView).let()
         {
             // Each URL is prefixed with "http:" and its "h310-rw" marker is swapped for "h1200-rw"
@@ -309,7 +311,7 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
             if (e1.x - e2.x > 100 && abs(velocityX) > 100) // Right to left
             {
                 val nextScreenshotPosition = position + 1
-                if (nextScreenshotPosition <= bitmapCache.size-1)
+                if (bitmapCache.containsKey(nextScreenshotPosition))
                 {
                     val nextScreenshot = recyclerView.findViewHolderForAdapterPosition(
                         nextScreenshotPosition)?.itemView?.findViewById<ImageView>(R.id.screenshot)
@@ -323,7 +325,7 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
                     {
                         recyclerView.layoutManager?.run()
                         {
-                            if ((nextScreenshotPosition+1) <= bitmapCache.size-1)
+                            if ((nextScreenshotPosition+1) <= itemCount-1)
                             {
                                 // When the target is not laid out, scrolling aims one item further
                                 // so the target ends up fully on screen, falling back to the
@@ -339,7 +341,7 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
             else if (e2.x - e1.x > 100 && abs(velocityX) > 100) // left to right
             {
                 val previousScreenshotPosition = position - 1
-                if (previousScreenshotPosition >= 0)
+                if (bitmapCache.containsKey(previousScreenshotPosition))
                 {
                     val previousScreenshot = recyclerView.findViewHolderForAdapterPosition(
                         previousScreenshotPosition)?.itemView?.findViewById<ImageView>(R.id.screenshot)

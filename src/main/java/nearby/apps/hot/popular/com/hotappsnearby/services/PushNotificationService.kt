@@ -27,8 +27,8 @@ class PushNotificationService : FirebaseMessagingService() {
         createChannel()
 
         val title = remoteMessage.notification?.title ?: "Hot Apps Nearby"
-        // A message without a notification body throws here; data-only messages are not handled.
-        val body = remoteMessage.notification?.body!!
+        // A message without a notification body, data-only ones included, shows an empty text.
+        val body = remoteMessage.notification?.body ?: ""
         val data = remoteMessage.data
 
         showNotification(title, body, data)
@@ -45,12 +45,13 @@ class PushNotificationService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
-        // Request code 0 with ONE_SHOT means the intent can be sent only once.
+        // Request code 0 with ONE_SHOT means the intent can be sent only once; UPDATE_CURRENT
+        // gives it the extras of the latest message.
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
             intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // The id must match the channel created in createChannel.
