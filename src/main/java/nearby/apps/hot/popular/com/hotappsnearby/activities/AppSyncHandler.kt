@@ -12,29 +12,29 @@ import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
  */
 class AppSyncHandler(
     private val userActor: UserActorCoroutine,
-    private val installedAll: MutableMap<Int, MutableMap<String, UserApp>>,
-    private val syncedAll: MutableMap<Int, MutableMap<String, UserApp>>
+    private val hiddenInstalledApps: MutableMap<Int, MutableMap<String, UserApp>>,
+    private val hiddenUnavailableApps: MutableMap<Int, MutableMap<String, UserApp>>
 ) : (UserApp) -> Unit {
 
     override fun invoke(app: UserApp) = handleApp(app)
 
     fun handleApp(app: UserApp) {
         val pkgName = app.packageName
-        val isSystem = pkgName in MainActivity.excludedPackages(userActor.activity)
-        // Excluded packages go to installedAll only while sync is enabled; otherwise they are
-        // treated like any other app.
-        if (MainActivity.isSyncEnabled(userActor.activity) && isSystem) {
-            installedAll.getValue(app.type)[pkgName] = app
+        val isInstalled = pkgName in MainActivity.excludedPackages(userActor.activity)
+        // Installed packages go to hiddenInstalledApps only while installed apps are hidden;
+        // otherwise they are treated like any other app.
+        if (MainActivity.isSyncEnabled(userActor.activity) && isInstalled) {
+            hiddenInstalledApps.getValue(app.type)[pkgName] = app
         }
         if (userActor.activity.showRecent() && userActor.activity.isRecentApp(app)) {
-            syncedAll.getValue(app.type)[pkgName] = app
+            hiddenUnavailableApps.getValue(app.type)[pkgName] = app
         }
         // Slots 0..2 match the three entries of freq; one app can emit up to three AppAdded
         // events, one per nonzero slot.
         for (i in 0..2) {
             if (app.freq[i] != 0 &&
                 MainActivity.matchesFilter(userActor.activity, app, userActor.activity.currentFilter()) &&
-                (!MainActivity.isSyncEnabled(userActor.activity) || !isSystem) &&
+                (!MainActivity.isSyncEnabled(userActor.activity) || !isInstalled) &&
                 (!userActor.activity.showRecent() || !userActor.activity.isRecentApp(app))
             ) {
                 // UNDISPATCHED runs the launch body immediately on the calling thread until send

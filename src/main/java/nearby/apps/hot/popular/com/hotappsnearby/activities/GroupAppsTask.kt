@@ -7,13 +7,13 @@ import kotlinx.coroutines.launch
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 
 /**
- * Rebuilds the grouped view from installedAll and emits it in a single AppRemoved event.
+ * Rebuilds the grouped view from typedApps and emits it in a single AppRemoved event.
  */
 class GroupAppsTask(
     private val userActor: UserActorCoroutine,
-    private val installedAll: MutableMap<Int, MutableMap<String, UserApp>>,
-    private val syncedAll: MutableMap<Int, MutableMap<String, UserApp>>,
-    private val recentAll: MutableMap<Int, MutableMap<String, UserApp>>
+    private val typedApps: MutableMap<Int, MutableMap<String, UserApp>>,
+    private val hiddenInstalledApps: MutableMap<Int, MutableMap<String, UserApp>>,
+    private val hiddenUnavailableApps: MutableMap<Int, MutableMap<String, UserApp>>
 ) : () -> Unit {
 
     override fun invoke() = groupApps()
@@ -27,20 +27,20 @@ class GroupAppsTask(
             0 to mapOf(0 to LinkedHashSet<UserApp>(), 1 to LinkedHashSet<UserApp>(), 2 to LinkedHashSet<UserApp>()),
             1 to mapOf(0 to LinkedHashSet<UserApp>(), 1 to LinkedHashSet<UserApp>(), 2 to LinkedHashSet<UserApp>())
         )
-        // Every installed app is revisited, so apps already stored in syncedAll or recentAll are
-        // overwritten, not duplicated.
-        installedAll.values.flatMap { it.values }.forEach { app ->
-            val isSystem = app.packageName in MainActivity.excludedPackages(userActor.activity)
-            if (MainActivity.isSyncEnabled(userActor.activity) && isSystem) {
-                syncedAll.getValue(app.type)[app.packageName] = app
+        // Every app is revisited, so apps already stored in hiddenInstalledApps or
+        // hiddenUnavailableApps are overwritten, not duplicated.
+        typedApps.values.flatMap { it.values }.forEach { app ->
+            val isInstalled = app.packageName in MainActivity.excludedPackages(userActor.activity)
+            if (MainActivity.isSyncEnabled(userActor.activity) && isInstalled) {
+                hiddenInstalledApps.getValue(app.type)[app.packageName] = app
             }
             if (userActor.activity.showRecent() && userActor.activity.isRecentApp(app)) {
-                recentAll.getValue(app.type)[app.packageName] = app
+                hiddenUnavailableApps.getValue(app.type)[app.packageName] = app
             }
             // The same exclusion rule as AppSyncHandler: apps routed to synced or recent are kept
             // out of the frequency groups.
             if (MainActivity.matchesFilter(userActor.activity, app, userActor.activity.currentFilter()) &&
-                (!MainActivity.isSyncEnabled(userActor.activity) || !isSystem) &&
+                (!MainActivity.isSyncEnabled(userActor.activity) || !isInstalled) &&
                 (!userActor.activity.showRecent() || !userActor.activity.isRecentApp(app))
             ) {
                 for (i in 0..2) {

@@ -3,11 +3,12 @@ package nearby.apps.hot.popular.com.hotappsnearby.activities
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 
 /**
- * Type 1 compares newApps against oldApps; other types compare oldApps against newApps.
+ * Type 1 compares hiddenUnavailableApps against hiddenInstalledApps; other types compare
+ * hiddenInstalledApps against hiddenUnavailableApps.
  */
 internal class PruneMissingAppsAction(
-    private val oldApps: Map<Int, MutableMap<String, UserApp>>,
-    private val newApps: Map<Int, MutableMap<String, UserApp>>,
+    private val hiddenInstalledApps: Map<Int, MutableMap<String, UserApp>>,
+    private val hiddenUnavailableApps: Map<Int, MutableMap<String, UserApp>>,
     private val appSyncHandler: AppSyncHandler
 ) : (Int) -> Unit {
 
@@ -16,8 +17,8 @@ internal class PruneMissingAppsAction(
     }
 
         private fun prune(type: Int) {
-        val current = if (type == 1) oldApps else newApps
-        val other = if (type == 1) newApps else oldApps
+        val current = if (type == 1) hiddenInstalledApps else hiddenUnavailableApps
+        val other = if (type == 1) hiddenUnavailableApps else hiddenInstalledApps
 
         other.forEach { (t, u) ->
             u.forEach { (k, v) ->

@@ -7,13 +7,14 @@ import kotlinx.coroutines.launch
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 
 /**
- * Moves apps out of otherApps' matching lists into newApps (type 1) or oldApps (any other type).
+ * Moves apps out of typedApps' matching lists into hiddenUnavailableApps (type 1) or
+ * hiddenInstalledApps (any other type).
  */
 internal class SyncAppsForTypeAction(
     val actor: UserActorCoroutine,
-    private val oldApps: Map<Int, MutableMap<String, UserApp>>,
-    private val newApps: Map<Int, MutableMap<String, UserApp>>,
-    private val otherApps: Map<Int, MutableMap<String, UserApp>>
+    private val hiddenInstalledApps: Map<Int, MutableMap<String, UserApp>>,
+    private val hiddenUnavailableApps: Map<Int, MutableMap<String, UserApp>>,
+    private val typedApps: Map<Int, MutableMap<String, UserApp>>
 ) : (Int) -> Unit {
 
     override fun invoke(type: Int) {
@@ -21,11 +22,11 @@ internal class SyncAppsForTypeAction(
     }
 
         private fun syncForType(type: Int) {
-        val target = if (type == 1) newApps else oldApps
+        val target = if (type == 1) hiddenUnavailableApps else hiddenInstalledApps
 
         // Type 1 moves apps whose store page failed; other types move apps installed on this
         // device.
-        otherApps.values.forEach { map ->
+        typedApps.values.forEach { map ->
             map.values.forEach { app ->
                 val shouldMove = when (type) {
                     1 -> actor.activity.isRecentApp(app)

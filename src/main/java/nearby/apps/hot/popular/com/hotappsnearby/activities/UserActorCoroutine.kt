@@ -12,37 +12,37 @@ class UserActorCoroutine(val activity: MainActivity) {
     suspend fun run(commands: ReceiveChannel<MainActivity.MainCommand>) {
         // Each of these maps is keyed by app type 0 and 1; getValue elsewhere throws for any other
         // type.
-        val oldApps = mutableMapOf(
+        val hiddenInstalledApps = mutableMapOf(
             0 to activity.userMaps(),
             1 to activity.userMaps()
         )
 
-        val newApps = mutableMapOf(
+        val hiddenUnavailableApps = mutableMapOf(
             0 to activity.userMaps(),
             1 to activity.userMaps()
         )
 
-        val otherApps = mutableMapOf(
+        val typedApps = mutableMapOf(
             0 to activity.userMaps(),
             1 to activity.userMaps()
         )
 
         // Filled and drained by the load, refresh and process steps, which all hold these same map
         // instances.
-        val toSendFromUser = mutableMapOf<String, Long>()
-        val toReloadFromDB = mutableMapOf<String, ArrayList<Map<String, Int>>>()
+        val lastUsed = mutableMapOf<String, Long>()
+        val usageByUser = mutableMapOf<String, ArrayList<Map<String, Int>>>()
 
         // All handlers share the maps created above, so state moved by one is seen by the next
         // command.
         val signIn = SignInTask(this)
-        val appSyncHandler = AppSyncHandler(this, oldApps, newApps)
-        val groupApps = GroupAppsTask(this, otherApps, oldApps, newApps)
-        val loadUser = LoadUserTask(this, otherApps, toSendFromUser, toReloadFromDB)
-        val refreshUsage = RefreshUsageTask(this, otherApps, toReloadFromDB)
-        val processUser = ProcessUserHandler(this, toReloadFromDB, toSendFromUser, otherApps)
-        val syncForType = SyncAppsForTypeAction(this, oldApps, newApps, otherApps)
-        val pruneMissingApps = PruneMissingAppsAction(oldApps, newApps, appSyncHandler)
-        val removeApp = RemoveAppFromMapsAction(otherApps, oldApps, newApps)
+        val appSyncHandler = AppSyncHandler(this, hiddenInstalledApps, hiddenUnavailableApps)
+        val groupApps = GroupAppsTask(this, typedApps, hiddenInstalledApps, hiddenUnavailableApps)
+        val loadUser = LoadUserTask(this, typedApps, lastUsed, usageByUser)
+        val refreshUsage = RefreshUsageTask(this, typedApps, usageByUser)
+        val processUser = ProcessUserHandler(this, usageByUser, lastUsed, typedApps)
+        val syncForType = SyncAppsForTypeAction(this, hiddenInstalledApps, hiddenUnavailableApps, typedApps)
+        val pruneMissingApps = PruneMissingAppsAction(hiddenInstalledApps, hiddenUnavailableApps, appSyncHandler)
+        val removeApp = RemoveAppFromMapsAction(typedApps, hiddenInstalledApps, hiddenUnavailableApps)
 
         try {
             for (command in commands) {
