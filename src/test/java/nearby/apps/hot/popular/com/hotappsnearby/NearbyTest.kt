@@ -87,7 +87,7 @@ class NearbyTest {
         val gone = (0 until tab2.itemCount).first { tab2.listToWatch[it].packageName == "com.example.gone" }
         tab2.loadAppDetails(gone)
         AppWorld.awaitLoads(activity)
-        assertTrue(activity.isRecentApp(UserApp("com.example.gone")))
-        assertFalse(activity.isRecentApp(UserApp("com.example.chat")))
+        assertTrue(activity.isUnavailable(UserApp("com.example.gone")))
+        assertFalse(activity.isUnavailable(UserApp("com.example.chat")))
     }
 }

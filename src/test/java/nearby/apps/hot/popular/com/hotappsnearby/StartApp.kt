@@ -25,7 +25,7 @@ class StartApp {
             println("${if (type == 0) "User" else "System"} apps, ${titles[tab]}:")
             for (app in AppWorld.apps(activity, type, tab)) {
                 val info = activity.getAppInfo().mapValues { it.value[app.packageName] }
-                val details = if (activity.isRecentApp(app)) "store page unavailable" else "rating ${info[1]} (${info[3]} ratings), ${info[2]}"
+                val details = if (activity.isUnavailable(app)) "store page unavailable" else "rating ${info[1]} (${info[3]} ratings), ${info[2]}"
                 println("  ${app.name} (${app.packageName}): ${app.freq[minOf(tab, 2)]} users; $details")
             }
         }

@@ -20,13 +20,13 @@ class AppSyncHandler(
 
     fun handleApp(app: UserApp) {
         val pkgName = app.packageName
-        val isInstalled = pkgName in MainActivity.excludedPackages(userActor.activity)
+        val isInstalled = pkgName in MainActivity.installedPackages(userActor.activity)
         // Installed packages go to hiddenInstalledApps only while installed apps are hidden;
         // otherwise they are treated like any other app.
-        if (MainActivity.isSyncEnabled(userActor.activity) && isInstalled) {
+        if (MainActivity.hidesInstalledApps(userActor.activity) && isInstalled) {
             hiddenInstalledApps.getValue(app.type)[pkgName] = app
         }
-        if (userActor.activity.showRecent() && userActor.activity.isRecentApp(app)) {
+        if (userActor.activity.hidesUnavailableApps() && userActor.activity.isUnavailable(app)) {
             hiddenUnavailableApps.getValue(app.type)[pkgName] = app
         }
         // Slots 0..2 match the three entries of freq; one app can emit up to three AppAdded
@@ -34,8 +34,8 @@ class AppSyncHandler(
         for (i in 0..2) {
             if (app.freq[i] != 0 &&
                 MainActivity.matchesFilter(userActor.activity, app, userActor.activity.currentFilter()) &&
-                (!MainActivity.isSyncEnabled(userActor.activity) || !isInstalled) &&
-                (!userActor.activity.showRecent() || !userActor.activity.isRecentApp(app))
+                (!MainActivity.hidesInstalledApps(userActor.activity) || !isInstalled) &&
+                (!userActor.activity.hidesUnavailableApps() || !userActor.activity.isUnavailable(app))
             ) {
                 // UNDISPATCHED runs the launch body immediately on the calling thread until send
                 // first suspends.

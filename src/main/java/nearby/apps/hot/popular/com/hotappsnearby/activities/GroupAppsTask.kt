@@ -30,18 +30,18 @@ class GroupAppsTask(
         // Every app is revisited, so apps already stored in hiddenInstalledApps or
         // hiddenUnavailableApps are overwritten, not duplicated.
         typedApps.values.flatMap { it.values }.forEach { app ->
-            val isInstalled = app.packageName in MainActivity.excludedPackages(userActor.activity)
-            if (MainActivity.isSyncEnabled(userActor.activity) && isInstalled) {
+            val isInstalled = app.packageName in MainActivity.installedPackages(userActor.activity)
+            if (MainActivity.hidesInstalledApps(userActor.activity) && isInstalled) {
                 hiddenInstalledApps.getValue(app.type)[app.packageName] = app
             }
-            if (userActor.activity.showRecent() && userActor.activity.isRecentApp(app)) {
+            if (userActor.activity.hidesUnavailableApps() && userActor.activity.isUnavailable(app)) {
                 hiddenUnavailableApps.getValue(app.type)[app.packageName] = app
             }
-            // The same exclusion rule as AppSyncHandler: apps routed to synced or recent are kept
+            // The same exclusion rule as AppSyncHandler: apps routed to the hidden maps are kept
             // out of the frequency groups.
             if (MainActivity.matchesFilter(userActor.activity, app, userActor.activity.currentFilter()) &&
-                (!MainActivity.isSyncEnabled(userActor.activity) || !isInstalled) &&
-                (!userActor.activity.showRecent() || !userActor.activity.isRecentApp(app))
+                (!MainActivity.hidesInstalledApps(userActor.activity) || !isInstalled) &&
+                (!userActor.activity.hidesUnavailableApps() || !userActor.activity.isUnavailable(app))
             ) {
                 for (i in 0..2) {
                     // LinkedHashSet keeps first-seen order and drops a repeat of an equal app

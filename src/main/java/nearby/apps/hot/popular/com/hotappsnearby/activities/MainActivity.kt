@@ -80,10 +80,10 @@ class MainActivity : AppCompatActivity() {
         class RemoveAppCommand(val app: UserApp) : MainCommand()
         object ReloadCommand : MainCommand()
         object GroupApps : MainCommand()
-        object SyncFirst : MainCommand()
-        object SyncSecond : MainCommand()
-        object PruneFirst : MainCommand()
-        object PruneSecond : MainCommand()
+        object HideUnavailable : MainCommand()
+        object HideInstalled : MainCommand()
+        object ShowUnavailable : MainCommand()
+        object ShowInstalled : MainCommand()
         object SignIn : MainCommand()
         object Refresh : MainCommand()
         object Reset : MainCommand()
@@ -439,12 +439,12 @@ class MainActivity : AppCompatActivity() {
             R.id.hide_installed_menu_option -> {
                 hideInstalled = !item.isChecked
                 item.isChecked = hideInstalled
-                lifecycleScope.launch { commands.send(if (hideInstalled) MainCommand.SyncSecond else MainCommand.PruneSecond) }
+                lifecycleScope.launch { commands.send(if (hideInstalled) MainCommand.HideInstalled else MainCommand.ShowInstalled) }
             }
             R.id.hide_unavailable_menu_option -> {
                 hideUnavailable = !item.isChecked
                 item.isChecked = hideUnavailable
-                lifecycleScope.launch { commands.send(if (hideUnavailable) MainCommand.SyncFirst else MainCommand.PruneFirst) }
+                lifecycleScope.launch { commands.send(if (hideUnavailable) MainCommand.HideUnavailable else MainCommand.ShowUnavailable) }
             }
             R.id.change_location_menu_option -> PlaceAutocomplete.show(this, PlaceSelectionHandler(this))
             R.id.subscribe_menu_option -> {
@@ -537,9 +537,8 @@ class MainActivity : AppCompatActivity() {
     fun currentFilter() = filter
     fun currentTime() = System.currentTimeMillis()
     fun isReady() = auth.currentUser != null
-    fun showRecent() = hideUnavailable
-    fun isRefreshEnabled() = hideUnavailable
-    fun isRecentApp(app: UserApp) = unavailableApps[app.packageName] == true
+    fun hidesUnavailableApps() = hideUnavailable
+    fun isUnavailable(app: UserApp) = unavailableApps[app.packageName] == true
     fun isIntentHandled() = intentHandled
     fun userMaps(): MutableMap<String, UserApp> = LinkedHashMap()
     fun getGeoFire() = GeoFire(FirebaseHelper.getGeofireRef())
@@ -579,9 +578,9 @@ class MainActivity : AppCompatActivity() {
         fun matchesFilter(activity: MainActivity, app: UserApp, filter: String) =
             filter.isEmpty() || app.name.contains(filter, true)
 
-        fun isSyncEnabled(activity: MainActivity) = activity.hideInstalled
+        fun hidesInstalledApps(activity: MainActivity) = activity.hideInstalled
 
-        fun excludedPackages(activity: MainActivity): Set<String> = activity.installed
+        fun installedPackages(activity: MainActivity): Set<String> = activity.installed
             ?: activity.packageManager.getInstalledApplications(0).map { it.packageName }.toSet().also { activity.installed = it }
     }
 }

@@ -29,8 +29,8 @@ internal class SyncAppsForTypeAction(
         typedApps.values.forEach { map ->
             map.values.forEach { app ->
                 val shouldMove = when (type) {
-                    1 -> actor.activity.isRecentApp(app)
-                    else -> MainActivity.excludedPackages(actor.activity).contains(app.packageName)
+                    1 -> actor.activity.isUnavailable(app)
+                    else -> MainActivity.installedPackages(actor.activity).contains(app.packageName)
                 }
                 if (!shouldMove) return@forEach
 

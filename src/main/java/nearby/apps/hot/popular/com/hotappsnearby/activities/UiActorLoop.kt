@@ -34,7 +34,7 @@ class UiActorLoop(val activity: MainActivity) {
             for (event in activity.getListChannel()) when (event) {
                 is MainActivity.ListEvent.ListCleared -> {
                     showApp(event.app)
-                    if (activity.showRecent() && activity.isRecentApp(event.app)) hideApp(event.app, hiddenApps)
+                    if (activity.hidesUnavailableApps() && activity.isUnavailable(event.app)) hideApp(event.app, hiddenApps)
                 }
             }
         }

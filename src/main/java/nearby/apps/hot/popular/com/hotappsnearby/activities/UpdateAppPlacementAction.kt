@@ -23,8 +23,8 @@ class UpdateAppPlacementAction(
              //get filters
              && MainActivity.matchesFilter(loop.activity, app, loop.activity.currentFilter())
              //don't show if hidden
-             && (!MainActivity.isSyncEnabled(loop.activity) || !MainActivity.excludedPackages(loop.activity).contains(app.packageName))
-             && (!loop.activity.showRecent() || !loop.activity.isRecentApp(app))) {
+             && (!MainActivity.hidesInstalledApps(loop.activity) || !MainActivity.installedPackages(loop.activity).contains(app.packageName))
+             && (!loop.activity.hidesUnavailableApps() || !loop.activity.isUnavailable(app))) {
              //add
              addHandler(app, it)
          }

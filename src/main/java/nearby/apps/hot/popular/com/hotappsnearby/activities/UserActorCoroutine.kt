@@ -50,13 +50,12 @@ class UserActorCoroutine(val activity: MainActivity) {
                     is MainActivity.MainCommand.TimedCommand -> loadUser(command.app, command.time)
                     is MainActivity.MainCommand.ProcessUserCommand -> processUser(command.app)
                     is MainActivity.MainCommand.ReloadCommand -> refreshUsage()
-                    // Note the crossing: SyncFirst and PruneFirst pass type 1, the Second variants
-                    // pass type 0.
+                    // Unavailable apps are hidden or shown with type 1, installed apps with type 0.
                     MainActivity.MainCommand.GroupApps -> groupApps()
-                    MainActivity.MainCommand.SyncFirst -> syncForType(1)
-                    MainActivity.MainCommand.SyncSecond -> syncForType(0)
-                    MainActivity.MainCommand.PruneFirst -> pruneMissingApps(1)
-                    MainActivity.MainCommand.PruneSecond -> pruneMissingApps(0)
+                    MainActivity.MainCommand.HideUnavailable -> syncForType(1)
+                    MainActivity.MainCommand.HideInstalled -> syncForType(0)
+                    MainActivity.MainCommand.ShowUnavailable -> pruneMissingApps(1)
+                    MainActivity.MainCommand.ShowInstalled -> pruneMissingApps(0)
                     MainActivity.MainCommand.SignIn -> signIn()
                     is MainActivity.MainCommand.RemoveAppCommand -> removeApp(command.app)
                     // A new search, a failed store page or a new user count regroups the lists

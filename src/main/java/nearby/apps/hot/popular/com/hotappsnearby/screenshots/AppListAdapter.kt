@@ -192,7 +192,7 @@ class AppListAdapter(
             itemView.findViewById<TextView>(R.id.ratingCount).setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_user_small, 0, 0, 0)
         }
-        else if (act.isRecentApp(app)) {
+        else if (act.isUnavailable(app)) {
             itemView.findViewById<ImageView>(R.id.appIcon).setImageDrawable(null)
             itemView.alpha = 0.5f
         }
@@ -311,9 +311,9 @@ class AppListAdapter(
                 }
                 if (mDoc == null) {
                     // A failed fetch marks the app unavailable and asks for a refresh when
-                    // refreshing is enabled.
+                    // unavailable apps are hidden.
                     act.getUnavailableApps()[app.packageName] = true
-                    if (act.isRefreshEnabled())
+                    if (act.hidesUnavailableApps())
                         act.getCommands().send(MainActivity.MainCommand.Refresh)
                 }
                 else {
