@@ -22,10 +22,10 @@ class DefaultAppsListener(private val activity:MainActivity): ValueEventListener
             }
         }
         // Pick one app at random
-        val wouldBeHere = defaultApps.shuffled().take(1)[0].also {
+        val featuredApp = defaultApps.shuffled().take(1)[0].also {
             FirebaseHelper.getPURCHASE_CACHE().add(it)
         }
-        activity.user.apply { apps = ArrayList(List(999) { wouldBeHere }) }
+        activity.user.apply { apps = ArrayList(List(999) { featuredApp }) }
         activity.lifecycleScope.launch { activity.getCommands().send(MainActivity.MainCommand.TimedCommand(activity.user, 60000)) }
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 
 /**
- * Rebuilds the grouped view from typedApps and emits it in a single AppRemoved event.
+ * Rebuilds the grouped view from typedApps and emits it in a single AppsGrouped event.
  */
 class GroupAppsTask(
     private val userActor: UserActorCoroutine,
@@ -52,7 +52,7 @@ class GroupAppsTask(
         }
 
         userActor.activity.lifecycleScope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
-            userActor.activity.uiEvents().send(MainActivity.UiEvent.AppRemoved(result))
+            userActor.activity.uiEvents().send(MainActivity.UiEvent.AppsGrouped(result))
         }
     }
 }

@@ -14,9 +14,9 @@ class LoadUserTask(
     private val usageByUser: MutableMap<String, ArrayList<Map<String, Int>>>
 ) : (AppCatalog, Long) -> Unit {
 
-    override fun invoke(u: AppCatalog, l: Long) = loadUser(u, l)
+    override fun invoke(user: AppCatalog, age: Long) = loadUser(user, age)
 
-    fun loadUser(u: AppCatalog, l: Long) {
+    fun loadUser(user: AppCatalog, age: Long) {
         fun fetchAndInsertApp(uid: String, app: UserApp) {
             val pkgName = app.packageName
             if (pkgName == "com.google.android.instantapps.supervisor") return
@@ -38,14 +38,14 @@ class LoadUserTask(
             }
         }
 
-        lastUsed[u.uid] = l
-        val apps = u.apps
-        val sysApps = u.systemApps
+        lastUsed[user.uid] = age
+        val apps = user.apps
+        val sysApps = user.systemApps
         // package name -> 0 for user apps, 1 for system apps
         val packageTypes = LinkedHashMap<String, Int>()
-        apps?.forEach { app -> packageTypes[app.packageName] = 0; fetchAndInsertApp(u.uid, app) }
-        sysApps?.forEach { app -> packageTypes[app.packageName] = 1; app.systemApp = true; fetchAndInsertApp(u.uid, app) }
+        apps?.forEach { app -> packageTypes[app.packageName] = 0; fetchAndInsertApp(user.uid, app) }
+        sysApps?.forEach { app -> packageTypes[app.packageName] = 1; app.systemApp = true; fetchAndInsertApp(user.uid, app) }
         // Replaces any earlier package list for this uid rather than appending to it.
-        usageByUser[u.uid] = arrayListOf(packageTypes)
+        usageByUser[user.uid] = arrayListOf(packageTypes)
     }
 }

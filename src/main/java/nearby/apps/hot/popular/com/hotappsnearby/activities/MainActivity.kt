@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     sealed class MainCommand {
-        class TimedCommand(val app: AppCatalog, val time: Long) : MainCommand()
-        class ProcessUserCommand(val app: AppCatalog) : MainCommand()
+        class TimedCommand(val user: AppCatalog, val age: Long) : MainCommand()
+        class ProcessUserCommand(val user: AppCatalog) : MainCommand()
         class RemoveAppCommand(val app: UserApp) : MainCommand()
         object ReloadCommand : MainCommand()
         object GroupApps : MainCommand()
@@ -95,8 +95,8 @@ class MainActivity : AppCompatActivity() {
 
     sealed class UiEvent {
         class AppAdded(val app: UserApp, val slot: Int) : UiEvent()
-        class AppRemoved(val result: Map<Int, Map<Int, Set<UserApp>>>) : UiEvent()
-        class FrequencyChanged(val app: UserApp, val time: Long) : UiEvent()
+        class AppsGrouped(val result: Map<Int, Map<Int, Set<UserApp>>>) : UiEvent()
+        class FrequencyChanged(val app: UserApp, val age: Long) : UiEvent()
     }
 
     sealed class ContentEvent {
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     sealed class ListEvent {
-        class ListCleared(val app: UserApp) : ListEvent()
+        class DetailsLoaded(val app: UserApp) : ListEvent()
     }
 
     sealed class PrevalenceState {

@@ -14,27 +14,27 @@ class ProcessUserHandler(
     private val typedApps: MutableMap<Int, MutableMap<String, UserApp>>
 ) : (AppCatalog) -> Unit {
 
-    override fun invoke(u: AppCatalog) = processUser(u)
+    override fun invoke(user: AppCatalog) = processUser(user)
 
     /**
      * Replays every package recorded for this user as a FrequencyChanged event carrying the user's
      * last-used time.
      */
-    fun processUser(u: AppCatalog) {
-        usageByUser[u.uid]?.forEach { map ->
+    fun processUser(user: AppCatalog) {
+        usageByUser[user.uid]?.forEach { map ->
             map.forEach { (pkg, type) ->
                 if (pkg == "com.google.android.instantapps.supervisor") return@forEach
                 // Users without a stored timestamp produce no events.
-                val l = lastUsed[u.uid] ?: return@forEach
+                val age = lastUsed[user.uid] ?: return@forEach
                 userActor.activity.lifecycleScope.launch(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
                     // The looked-up entry must exist under the recorded type, or this throws
                     // inside the coroutine.
                     val app = typedApps.getValue(type)[pkg]!!
-                    userActor.activity.uiEvents().send(MainActivity.UiEvent.FrequencyChanged(app, l))
+                    userActor.activity.uiEvents().send(MainActivity.UiEvent.FrequencyChanged(app, age))
                 }
             }
         }
         // Removing afterward makes a second call for the same uid a no-op.
-        usageByUser.remove(u.uid)
+        usageByUser.remove(user.uid)
     }
 }

@@ -19,8 +19,8 @@ class UiActorLoop(val activity: MainActivity) {
         launch {
             for (event in activity.uiEvents()) when (event) {
                 is MainActivity.UiEvent.AppAdded -> addApp(event.app, event.slot)
-                is MainActivity.UiEvent.FrequencyChanged -> updatePlacement(event.app, event.time)
-                is MainActivity.UiEvent.AppRemoved -> {
+                is MainActivity.UiEvent.FrequencyChanged -> updatePlacement(event.app, event.age)
+                is MainActivity.UiEvent.AppsGrouped -> {
                     activity.appsByType().values.forEach { lists -> lists.values.forEach { it.clear() } }
                     activity.appNames.clear()
                     event.result.values.forEach { slots -> slots.forEach { (slot, apps) -> apps.forEach { addApp(it, slot) } } }
@@ -32,7 +32,7 @@ class UiActorLoop(val activity: MainActivity) {
         }
         launch {
             for (event in activity.getListChannel()) when (event) {
-                is MainActivity.ListEvent.ListCleared -> {
+                is MainActivity.ListEvent.DetailsLoaded -> {
                     showApp(event.app)
                     if (activity.hidesUnavailableApps() && activity.isUnavailable(event.app)) hideApp(event.app, hiddenApps)
                 }

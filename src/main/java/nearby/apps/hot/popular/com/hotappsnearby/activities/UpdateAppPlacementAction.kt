@@ -6,13 +6,13 @@ class UpdateAppPlacementAction(
    private val loop: UiActorLoop,
    private val addHandler: AddAppAction
 ) : (UserApp, Long) -> Unit {
-   override fun invoke(app: UserApp, location: Long) {
+   override fun invoke(app: UserApp, age: Long) {
       // Each list type is handled on its own; return@forEach only skips to the next type.
       listOf(0, 1, 2).forEach {
          val list = loop.activity.appsByType().getValue(app.type).getValue(it)
          val index = list.indexOf(app)
          //check last update time
-         if (MainActivity.isFresh(loop.activity, it, location)) app.freq[it]++
+         if (MainActivity.isFresh(loop.activity, it, age)) app.freq[it]++
          // if the app is already here adjust the list and continue
          if (index > -1) {
              list.updateItemAt(index, app)

@@ -47,8 +47,8 @@ class UserActorCoroutine(val activity: MainActivity) {
         try {
             for (command in commands) {
                 when (command) {
-                    is MainActivity.MainCommand.TimedCommand -> loadUser(command.app, command.time)
-                    is MainActivity.MainCommand.ProcessUserCommand -> processUser(command.app)
+                    is MainActivity.MainCommand.TimedCommand -> loadUser(command.user, command.age)
+                    is MainActivity.MainCommand.ProcessUserCommand -> processUser(command.user)
                     is MainActivity.MainCommand.ReloadCommand -> refreshUsage()
                     // Unavailable apps are hidden or shown with type 1, installed apps with type 0.
                     MainActivity.MainCommand.GroupApps -> groupApps()

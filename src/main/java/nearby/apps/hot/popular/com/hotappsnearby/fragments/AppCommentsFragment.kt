@@ -52,8 +52,8 @@ class AppCommentsFragment : Fragment() {
     private val userId: String? = FirebaseAuth.getInstance().currentUser?.uid
 
     sealed class VoteEvent() {
-        class Like(val positive: Boolean) : VoteEvent()
-        class Dislike(val positive: Boolean) : VoteEvent()
+        class OwnVote(val positive: Boolean) : VoteEvent()
+        class Added(val positive: Boolean) : VoteEvent()
         class Removed(val positive: Boolean) : VoteEvent()
     }
 
@@ -95,10 +95,10 @@ class AppCommentsFragment : Fragment() {
             }
 
             for (event in channel) when (event) {
-                is VoteEvent.Like -> {
+                is VoteEvent.OwnVote -> {
                     showUserVote(event.positive)
                 }
-                is VoteEvent.Dislike -> {
+                is VoteEvent.Added -> {
                     addVote(event.positive)
                 }
                 is VoteEvent.Removed -> {
@@ -198,9 +198,9 @@ class AppCommentsFragment : Fragment() {
                     // the window is REMOVED, so the counters tally the last 100 loaded comments.
                     if (type == ChangeEventType.ADDED) {
                         viewLifecycleOwner.lifecycleScope.launch {
-                            // Despite its name, Dislike carries either polarity. The actor routes
-                            // it to addVote, which bumps the like or dislike count by one.
-                            uiActor.send(VoteEvent.Dislike(it.isPositive))
+                            // The actor routes Added to addVote, which bumps the like or dislike
+                            // count by one.
+                            uiActor.send(VoteEvent.Added(it.isPositive))
                         }
                     }
                     if (type == ChangeEventType.REMOVED) {
@@ -266,9 +266,9 @@ class AppCommentsFragment : Fragment() {
                 // the previous vote.
                 userComment = newUserComment
                 viewLifecycleOwner.lifecycleScope.launch {
-                    // Like carries the user's own polarity. It refreshes both counters and tints
-                    // the matching icon.
-                    uiActor.send(VoteEvent.Like(newUserComment.isPositive))
+                    // OwnVote carries the user's own polarity. It refreshes both counters and
+                    // tints the matching icon.
+                    uiActor.send(VoteEvent.OwnVote(newUserComment.isPositive))
                 }
             }
         }

@@ -343,7 +343,7 @@ class AppListAdapter(
                 }
                 // This is sent whether the fetch succeeded or failed, after the app info has been
                 // updated.
-                act.getListChannel().send(MainActivity.ListEvent.ListCleared(app))
+                act.getListChannel().send(MainActivity.ListEvent.DetailsLoaded(app))
             }
         }
     }

@@ -34,7 +34,7 @@ class PushNotificationService : FirebaseMessagingService() {
         showNotification(title, body, data)
     }
 
-    private fun showNotification(tittle: String, body: String, data: Map<String, String>) {
+    private fun showNotification(title: String, body: String, data: Map<String, String>) {
 
         val intent = Intent(this, MainActivity::class.java)
         // The subscribe and tab values are copied into the intent only when present in the data.
@@ -60,7 +60,7 @@ class PushNotificationService : FirebaseMessagingService() {
         val notificationBuilder =
             NotificationCompat.Builder(applicationContext, channelID)
                 .setSmallIcon(R.drawable.ic_notification_icon)
-                .setContentTitle(tittle)
+                .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
