@@ -1,11 +1,7 @@
 package nearby.apps.hot.popular.com.hotappsnearby;
 
-import android.content.Context;
-
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.freelapp.libs.locationservice.LocationService;
 import com.google.android.gms.ads.MobileAds;
@@ -14,7 +10,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import net.danlew.android.joda.JodaTimeAndroid;
 
 public final class App extends MultiDexApplication {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     /**
      * Null until onCreate runs, so getInstance returns null if called before the application
      * object is created.
@@ -23,14 +19,6 @@ public final class App extends MultiDexApplication {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        /**
-         * The marker argument is ignored; it only gives the one instance in companion a public way
-         * to be built.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final App getInstance() {
@@ -52,9 +40,9 @@ public final class App extends MultiDexApplication {
         LocationService.Companion.setDebug(false);
         com.freelapp.libs.locationservice.LocationServiceSettings.INSTANCE.setRequestPermissionOnStart(true);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        JodaTimeAndroid.init((Context) this);
+        JodaTimeAndroid.init(this);
         // The app id is read from string resources, so it is taken from the resource build rather
         // than written in code.
-        MobileAds.initialize((Context) this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
     }
 }

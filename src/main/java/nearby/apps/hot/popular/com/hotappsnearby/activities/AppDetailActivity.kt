@@ -42,7 +42,6 @@ class AppDetailActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.detail_toolbar))
 
 
-        val intent = intent
         // Missing extras become empty strings so the lateinit properties are always initialized;
         // an absent package yields a market link with an empty id.
         pkg = intent.getStringExtra("pkg") ?: ""
@@ -118,6 +117,4 @@ class AppDetailActivity : AppCompatActivity() {
             }
         }
     }
-
-    companion object
 }

@@ -1,6 +1,7 @@
 package nearby.apps.hot.popular.com.hotappsnearby.fragments
 
 import android.os.Bundle
+import android.text.InputType
 import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -229,8 +230,8 @@ class AppCommentsFragment : Fragment() {
         return MaterialDialog.Builder(activity as AppDetailActivity)
             .title((activity as AppDetailActivity).resources.getString(R.string.any_comments, name))
             .cancelable(true)
-            // text input type flags
-            .inputType(49217)
+            .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE or
+                    InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT)
             .input(
                 null,
                 if (userComment != null) userComment!!.comment else commentText,

@@ -21,7 +21,6 @@ import com.bumptech.glide.util.FixedPreloadSizeProvider
 import kotlinx.coroutines.launch
 import nearby.apps.hot.popular.com.hotappsnearby.R
 import nearby.apps.hot.popular.com.hotappsnearby.activities.MainActivity
-import nearby.apps.hot.popular.com.hotappsnearby.model.UserApp
 import nearby.apps.hot.popular.com.hotappsnearby.screenshots.AppListAdapter
 
 class AppListFragment : Fragment() {
@@ -36,8 +35,7 @@ class AppListFragment : Fragment() {
      * Glide is bound lazily to the activity because the activity is not available while the
      * fragment is being constructed.
      */
-    private val glideManagerLazy = lazy { Glide.with(mainActivity) }
-    private val glide: RequestManager get() = glideManagerLazy.value
+    private val glide: RequestManager by lazy { Glide.with(mainActivity) }
 
     var pageIndex = 0
         private set
@@ -85,10 +83,6 @@ class AppListFragment : Fragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     private val mainActivity: MainActivity get() = activity as MainActivity
     private val appAdapter: AppListAdapter
         get() = mainActivity.adapters()[mainActivity.currentAdapterKey()]!![pageIndex] ?: mainActivity.defaultAdapter()
@@ -97,7 +91,7 @@ class AppListFragment : Fragment() {
         override fun getPreloadItems(position: Int): MutableList<String> {
             // Image URLs come from map 0, keyed by package name; getValue throws if that map is
             // absent, and each item is assumed to be a UserApp.
-            val url = mainActivity.getAppInfo().getValue(0)[(appAdapter.listToWatch.get(position) as UserApp).packageName]
+            val url = mainActivity.getAppInfo().getValue(0)[appAdapter.listToWatch.get(position).packageName]
             val prefetchItem = mutableListOf<String>()
             // Null or blank URLs are dropped, so an item without an image preloads nothing.
             if (url?.takeIf { !it.isBlank() } != null) prefetchItem.add(url)

@@ -65,10 +65,10 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
                 for (dataSnapshot in p0.getChildren()) {
                     // Keys store the package with '_' in place of '.', since Firebase keys cannot
                     // contain '.'.
-                    val activityName = dataSnapshot.key
+                    val packageKey = dataSnapshot.key
                     // Only children whose key equals this screen's package in that form are
                     // counted; all other entries under the snapshot are skipped.
-                    if (activityName == packageName.replace('.', '_')) {
+                    if (packageKey == packageName.replace('.', '_')) {
                         // The cast throws if clickedOn is missing or not stored as an integer.
                         val clickedOn = dataSnapshot.child("clickedOn").getValue() as Long
                         graphActor.send(ClickState.ClickedOn(clickedOn))
@@ -142,33 +142,24 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
                            // from this single actor coroutine, so its updates are never
                            // concurrent.
                            val series = withContext(Dispatchers.Default) {
-                               val paddingZero = 0.0
                                // Every point lands on a local-date start, so all clicks from one
                                // day share one x value on the graph.
-                               val x = Instant(clickState.clickedOn).toDateTime().toLocalDate()
+                               val day = Instant(clickState.clickedOn).toDateTime().toLocalDate()
 
                                // Example: a click at noon on day D adds 1.0 to D and ensures D-2,
                                // D-1, D+1 and D+2 exist with their current value or 0.0, so a
                                // single click still draws a five-day span.
-                               val interval1 = clickState.clickedOn - TimeUnit.DAYS.toMillis(2)
-                               val yesteryesterday = Instant(interval1).toDateTime().toLocalDate()
-
-                               val interval2 = clickState.clickedOn - TimeUnit.DAYS.toMillis(1)
-                               val yesterday = Instant(interval2).toDateTime().toLocalDate()
-
-                               val interval3 = clickState.clickedOn + TimeUnit.DAYS.toMillis(1)
-                               val nextDay = Instant(interval3).toDateTime().toLocalDate()
-
-
-                               val interval4 = clickState.clickedOn + TimeUnit.DAYS.toMillis(2)
-                               val nextnextDay = Instant(interval4).toDateTime().toLocalDate()
+                               val twoDaysBefore = Instant(clickState.clickedOn - TimeUnit.DAYS.toMillis(2)).toDateTime().toLocalDate()
+                               val dayBefore = Instant(clickState.clickedOn - TimeUnit.DAYS.toMillis(1)).toDateTime().toLocalDate()
+                               val dayAfter = Instant(clickState.clickedOn + TimeUnit.DAYS.toMillis(1)).toDateTime().toLocalDate()
+                               val twoDaysAfter = Instant(clickState.clickedOn + TimeUnit.DAYS.toMillis(2)).toDateTime().toLocalDate()
 
                                // The click counts on its own day; the two days on either side get zero so the graph always spans them
-                               map[yesteryesterday.toDate()] = DataPoint(yesteryesterday.toDate(),(map[yesteryesterday.toDate()]?.y ?: 0.0) + paddingZero)
-                               map[yesterday.toDate()] = DataPoint(yesterday.toDate(),(map[yesterday.toDate()]?.y ?: 0.0) + paddingZero)
-                               map[x.toDate()] = DataPoint(x.toDate(),(map[x.toDate()]?.y ?: 0.0) + 1.0)
-                               map[nextDay.toDate()] = DataPoint(nextDay.toDate(),(map[nextDay.toDate()]?.y ?: 0.0) + paddingZero)
-                               map[nextnextDay.toDate()] = DataPoint(nextnextDay.toDate(),(map[nextnextDay.toDate()]?.y ?: 0.0) + paddingZero)
+                               map[twoDaysBefore.toDate()] = DataPoint(twoDaysBefore.toDate(), map[twoDaysBefore.toDate()]?.y ?: 0.0)
+                               map[dayBefore.toDate()] = DataPoint(dayBefore.toDate(), map[dayBefore.toDate()]?.y ?: 0.0)
+                               map[day.toDate()] = DataPoint(day.toDate(),(map[day.toDate()]?.y ?: 0.0) + 1.0)
+                               map[dayAfter.toDate()] = DataPoint(dayAfter.toDate(), map[dayAfter.toDate()]?.y ?: 0.0)
+                               map[twoDaysAfter.toDate()] = DataPoint(twoDaysAfter.toDate(), map[twoDaysAfter.toDate()]?.y ?: 0.0)
 
 
                                // GraphView series need ascending x values; the map itself has no

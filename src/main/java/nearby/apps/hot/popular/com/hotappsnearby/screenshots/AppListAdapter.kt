@@ -81,8 +81,7 @@ class AppListAdapter(
             }
             1 -> {
                 val itemView = layoutInflater.inflate(R.layout.button_subscribe, parent, false)
-                val holder = SubscribeViewHolder(itemView)
-                holder
+                SubscribeViewHolder(itemView)
             }
             else -> {
                 // Type 2 rows get a bare View, and onBindViewHolder binds nothing into it.

@@ -381,6 +381,4 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
             return true
         }
     }
-
-    companion object
 }

@@ -15,11 +15,8 @@ import nearby.apps.hot.popular.com.hotappsnearby.R
 import nearby.apps.hot.popular.com.hotappsnearby.activities.MainActivity
 
 class PushNotificationService : FirebaseMessagingService() {
-    private val notificationManagerLazy = lazy { getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
-    private val defaultSoundUriLazy = lazy { RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) }
-
-    private val notificationManager: NotificationManager get() = notificationManagerLazy.value
-    private val defaultSoundUri: Uri get() = defaultSoundUriLazy.value
+    private val notificationManager: NotificationManager by lazy { getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
+    private val defaultSoundUri: Uri by lazy { RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // The channel must exist before notify on Android O and later; creating it again on each
