@@ -1,5 +1,6 @@
 package nearby.apps.hot.popular.com.hotappsnearby.activities
 
+import android.text.format.DateUtils
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -26,7 +27,7 @@ class DefaultAppsListener(private val activity:MainActivity): ValueEventListener
             FirebaseHelper.getPURCHASE_CACHE().add(it)
         }
         activity.user.apply { apps = ArrayList(List(999) { featuredApp }) }
-        activity.lifecycleScope.launch { activity.getCommands().send(MainActivity.MainCommand.TimedCommand(activity.user, 60000)) }
+        activity.lifecycleScope.launch { activity.getCommands().send(MainActivity.MainCommand.TimedCommand(activity.user, DateUtils.MINUTE_IN_MILLIS)) }
     }
 
     override fun onCancelled(p0: DatabaseError) {}

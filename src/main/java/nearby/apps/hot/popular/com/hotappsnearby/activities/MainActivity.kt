@@ -11,6 +11,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Parcelable
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -371,7 +372,7 @@ class MainActivity : AppCompatActivity() {
     private fun startQuery() {
         pendingReads = 0
         user.apps.forEach { it.freq.fill(0) }
-        if (user.apps.isNotEmpty()) lifecycleScope.launch { commands.send(MainCommand.TimedCommand(user, 60000)) }
+        if (user.apps.isNotEmpty()) lifecycleScope.launch { commands.send(MainCommand.TimedCommand(user, DateUtils.MINUTE_IN_MILLIS)) }
         if (worldwide) {
             FirebaseHelper.getGeofireRef().addListenerForSingleValueEvent(current(PositionListener(this)))
             return
@@ -571,7 +572,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         // How long ago a user may have been online to count in tabs 0, 1 and 2
-        private val windows = longArrayOf(3_600_000L, 86_400_000L, 604_800_000L)
+        private val windows = longArrayOf(DateUtils.HOUR_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS)
 
         fun isFresh(activity: MainActivity, slot: Int, age: Long) = age < windows[slot]
 

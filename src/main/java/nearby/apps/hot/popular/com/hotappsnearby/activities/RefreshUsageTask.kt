@@ -1,5 +1,6 @@
 package nearby.apps.hot.popular.com.hotappsnearby.activities
 
+import android.text.format.DateUtils
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ class RefreshUsageTask(
                 val ua = typedApps.getValue(0)[app.packageName]!!
 
                 userActor.activity.uiEvents().send(
-                    MainActivity.UiEvent.FrequencyChanged(ua, 60_000L)
+                    MainActivity.UiEvent.FrequencyChanged(ua, DateUtils.MINUTE_IN_MILLIS)
                 )
             }
         }
