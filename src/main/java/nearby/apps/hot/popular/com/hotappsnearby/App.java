@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
 import com.freelapp.libs.locationservice.LocationService;
+import com.freelapp.libs.locationservice.LocationServiceSettings;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -38,7 +39,7 @@ public final class App extends MultiDexApplication {
         instance = this;
         FirebaseDatabase.getInstance().getReference().child("geofire").keepSynced(true);
         LocationService.Companion.setDebug(false);
-        com.freelapp.libs.locationservice.LocationServiceSettings.INSTANCE.setRequestPermissionOnStart(true);
+        LocationServiceSettings.INSTANCE.setRequestPermissionOnStart(true);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         JodaTimeAndroid.init(this);
         // The app id is read from string resources, so it is taken from the resource build rather

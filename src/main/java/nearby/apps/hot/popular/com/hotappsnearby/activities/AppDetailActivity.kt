@@ -68,18 +68,16 @@ class AppDetailActivity : AppCompatActivity() {
         // Load the larger icon variant, showing the original URL as thumbnail meanwhile
         appIcon?.let { imageView ->
             iconUrl?.let { url ->
-                imageView.let {
-                    // Only URLs containing "=s180" get a larger request; any other URL loads twice
-                    // unchanged, with the thumbnail request matching the full one.
-                    Glide
-                            .with(imageView)
-                            .load(url.replace("=s180", "=s350"))
-                            .thumbnail(Glide
-                                    .with(imageView)
-                                    .load(url))
-                            .transition(DrawableTransitionOptions.withCrossFade())
-                            .into(imageView)
-                }
+                // Only URLs containing "=s180" get a larger request; any other URL loads twice
+                // unchanged, with the thumbnail request matching the full one.
+                Glide
+                        .with(imageView)
+                        .load(url.replace("=s180", "=s350"))
+                        .thumbnail(Glide
+                                .with(imageView)
+                                .load(url))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(imageView)
             }
         }
 

@@ -16,7 +16,7 @@ internal class PruneMissingAppsAction(
         prune(type)
     }
 
-        private fun prune(type: Int) {
+    private fun prune(type: Int) {
         val current = if (type == 1) hiddenInstalledApps else hiddenUnavailableApps
         val other = if (type == 1) hiddenUnavailableApps else hiddenInstalledApps
 

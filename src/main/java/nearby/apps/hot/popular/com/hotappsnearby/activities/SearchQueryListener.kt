@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Listener for search queries
  */
-class SearchQueryListener(private val searchView: androidx.appcompat.widget.SearchView,
+class SearchQueryListener(private val searchView: SearchView,
                           private val activity: MainActivity) :
     SearchView.OnQueryTextListener {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Listener for search suggestions
  */
-class SearchSuggestionClickListener(private val searchView: androidx.appcompat.widget.SearchView,
+class SearchSuggestionClickListener(private val searchView: SearchView,
                                private val activity: MainActivity) :
     SearchView.OnSuggestionListener {
 

@@ -21,7 +21,7 @@ internal class SyncAppsForTypeAction(
         syncForType(type)
     }
 
-        private fun syncForType(type: Int) {
+    private fun syncForType(type: Int) {
         val target = if (type == 1) hiddenUnavailableApps else hiddenInstalledApps
 
         // Type 1 moves apps whose store page failed; other types move apps installed on this

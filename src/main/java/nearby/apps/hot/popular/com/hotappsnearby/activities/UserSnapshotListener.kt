@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.launch
+import nearby.apps.hot.popular.com.hotappsnearby.model.AppCatalog
 import unnamed.FirebaseHelper
 
 /**
@@ -20,7 +21,7 @@ class UserSnapshotListener(private val activity: MainActivity,
             activity.getUserEvents().send(MainActivity.UserEvent.Refresh)
             // A missing or unreadable user ends the work, after the refresh event was already
             // sent.
-            val user = userSnap.getValue(nearby.apps.hot.popular.com.hotappsnearby.model.AppCatalog::class.java)
+            val user = userSnap.getValue(AppCatalog::class.java)
                 ?: return@launch
             var lastOnline: Long
             val timestamp: Long

@@ -330,9 +330,9 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
                                 // When the target is not laid out, scrolling aims one item further
                                 // so the target ends up fully on screen, falling back to the
                                 // target itself at the end of the list.
-                                recyclerView.let { this.smoothScrollToPosition(it, null, nextScreenshotPosition+1) }
+                                smoothScrollToPosition(recyclerView, null, nextScreenshotPosition+1)
                             }
-                            else recyclerView.let { this.smoothScrollToPosition(it, null, nextScreenshotPosition) }
+                            else smoothScrollToPosition(recyclerView, null, nextScreenshotPosition)
                         }
                     }
                     else zoomIntoScreenshot(nextScreenshotPosition, nextScreenshot)
@@ -357,9 +357,9 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
                             {
                                 // Same as the forward case: aim one item earlier when possible so
                                 // the previous screenshot is brought fully into view.
-                                recyclerView.let { this.smoothScrollToPosition(it, null, previousScreenshotPosition-1) }
+                                smoothScrollToPosition(recyclerView, null, previousScreenshotPosition-1)
                             }
-                            else recyclerView.let { this.smoothScrollToPosition(it, null, previousScreenshotPosition) }
+                            else smoothScrollToPosition(recyclerView, null, previousScreenshotPosition)
                         }
                     }
                     else zoomIntoScreenshot(previousScreenshotPosition, previousScreenshot)
