@@ -130,14 +130,8 @@ class AppStatisticsFragment : Fragment() , OnMapReadyCallback {
             for (clickState in this.channel) {
                when(clickState) {
                    is ClickState.ClickedOn -> {
-                           val viewsProgressBar = view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.viewsLabelProgressBar)
-                           viewsProgressBar?.let{  viewsProgressBar->
-                               viewsProgressBar.isGone = true
-                           }
-                           val prevalenceProgressBar = view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.prevalenceLabelProgressBar)
-                           prevalenceProgressBar?.let{  prevalenceProgressBar->
-                               prevalenceProgressBar.isGone = true
-                           }
+                           view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.viewsLabelProgressBar)?.isGone = true
+                           view?.findViewById<ProgressBar?>(ResourceIds.ViewIds.prevalenceLabelProgressBar)?.isGone = true
                            // Building the series runs off the main thread, but map is only touched
                            // from this single actor coroutine, so its updates are never
                            // concurrent.

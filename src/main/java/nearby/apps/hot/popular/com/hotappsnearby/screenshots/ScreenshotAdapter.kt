@@ -81,40 +81,37 @@ class ScreenshotAdapter(private val screenshots: ArrayList<String>, private val 
     {
         // A recycled holder keeps no listener from the item it showed before
         holder.getScreenshotView().setOnClickListener(null)
-        Glide.with(holder.itemView).let()
-        {
-            // Each URL is prefixed with "http:" and its "h310-rw" marker is swapped for "h1200-rw"
-            // before loading, so a string without that marker loads unchanged.
-            it -> it.load("http:" + screenshots[position].replace("h310-rw", "h1200-rw"))
-                .transition(DrawableTransitionOptions.withCrossFade())
-                .listener(object : RequestListener<Drawable?>
+        // Each URL is prefixed with "http:" and its "h310-rw" marker is swapped for "h1200-rw"
+        // before loading, so a string without that marker loads unchanged.
+        Glide.with(holder.itemView).load("http:" + screenshots[position].replace("h310-rw", "h1200-rw"))
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .listener(object : RequestListener<Drawable?>
+            {
+                override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable?>?,
+                                             dataSource: DataSource?, isFirstResource: Boolean): Boolean
                 {
-                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable?>?,
-                                                 dataSource: DataSource?, isFirstResource: Boolean): Boolean
-                    {
-                        // The click listener is attached only after a successful load, so a
-                        // screenshot that failed or is still loading cannot be zoomed, and zooming
-                        // never finds an empty cache entry for a tapped item.
-                        bitmapCache[holder.adapterPosition] = resource!!.toBitmap()
-                        holder.getScreenshotView().setOnClickListener {
-                            zoomIntoScreenshot(holder.adapterPosition, it)
+                    // The click listener is attached only after a successful load, so a
+                    // screenshot that failed or is still loading cannot be zoomed, and zooming
+                    // never finds an empty cache entry for a tapped item.
+                    bitmapCache[holder.adapterPosition] = resource!!.toBitmap()
+                    holder.getScreenshotView().setOnClickListener {
+                        zoomIntoScreenshot(holder.adapterPosition, it)
 
-                        }
-                        // Returning false lets Glide still deliver the drawable to the ImageView
-                        // with the cross-fade.
-                        return false
                     }
+                    // Returning false lets Glide still deliver the drawable to the ImageView
+                    // with the cross-fade.
+                    return false
+                }
 
-                    override fun onLoadFailed(e: GlideException?, model: Any?,
-                                              target: Target<Drawable?>?, isFirstResource: Boolean): Boolean
-                    {
-                        // Returning false leaves failure handling to Glide; no click listener is
-                        // set, so the item stays unzoomable.
-                        return false
-                    }
-                })
-                .into(holder.getScreenshotView())
-        }
+                override fun onLoadFailed(e: GlideException?, model: Any?,
+                                          target: Target<Drawable?>?, isFirstResource: Boolean): Boolean
+                {
+                    // Returning false leaves failure handling to Glide; no click listener is
+                    // set, so the item stays unzoomable.
+                    return false
+                }
+            })
+            .into(holder.getScreenshotView())
     }
 
     override fun getItemCount() : Int
